@@ -5,6 +5,7 @@ import android.text.format.DateFormat;
 
 import de.CalmeTro.android.resisync.calendar.AndroidCalendar;
 import de.CalmeTro.android.resisync.calendar.AndroidEvent;
+import de.CalmeTro.android.resisync.calendar.AndroidReminder;
 import de.CalmeTro.android.resisync.ui.ReservationsAdapter;
 
 import java.text.MessageFormat;
@@ -51,11 +52,11 @@ public class ResiEvent extends AndroidEvent implements IReservation {
             hasAlarm = resiAndroidEvt.hasAlarm();
             transparency = resiAndroidEvt.isTransparent();
             visibility = resiAndroidEvt.getVisibility();
-            List<Integer> remIN = resiAndroidEvt.getReminders();
+            List<AndroidReminder> remIN = resiAndroidEvt.getReminders();
             // Reminders are copied only when an alarm is set, so an event without an alarm keeps
             // no reminder list.
             if (hasAlarm() && remIN != null)
-                reminders = new ArrayList<Integer>(remIN);
+                reminders = new ArrayList<AndroidReminder>(remIN);
         }
     }
 
@@ -73,9 +74,9 @@ public class ResiEvent extends AndroidEvent implements IReservation {
         transparency = calendarEvent.isTransparent();
         visibility = calendarEvent.getVisibility();
         eventStatus = calendarEvent.getEventStatus();
-        List<Integer> remIN = calendarEvent.getReminders();
+        List<AndroidReminder> remIN = calendarEvent.getReminders();
         if (hasAlarm() && remIN != null)
-            reminders = new ArrayList<Integer>(remIN);
+            reminders = new ArrayList<AndroidReminder>(remIN);
 
     }
 

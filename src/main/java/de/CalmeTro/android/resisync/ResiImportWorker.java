@@ -215,14 +215,14 @@ public class ResiImportWorker extends Worker implements SyncContext {
             // 3 filter
             List<Reservation> newSelected = synchronizer.filterAndModifyNew(newReservations);
             // 4 sync
-            List<Reservation> toNew = new ArrayList<>(newSelected);
+            List<IReservation> toNew = new ArrayList<>(newSelected);
             // Receives a copy, so newSelected itself is not changed by the sync.
             int newSynced = synchronizer.syncNewEvents(chosenCalendar,
                     toNew, ctx,
                     calFacade);
 
             // Sync known
-            List<Reservation> knownSelected = synchronizer.filterAndModifyKnown(newReservations);
+            List<IReservation> knownSelected = synchronizer.filterAndModifyKnown(newReservations);
             int knownSynced = synchronizer.syncKnownEvents(knownSelected,
                     ctx,
                     calFacade);

@@ -12,7 +12,7 @@ import java.text.MessageFormat;
 /**
  * Base class to simplify all summary handling on all of our preferences fragments.
  */
-abstract class AbstractSettingsFragment extends PreferenceFragmentCompat {
+public abstract class AbstractSettingsFragment extends PreferenceFragmentCompat {
 
 	/**
 	 * Sets a new summary for a time preference.

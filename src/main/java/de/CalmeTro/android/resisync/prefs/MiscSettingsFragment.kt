@@ -47,7 +47,7 @@ class MiscSettingsFragment : AbstractSettingsFragment(), SharedPreferences.OnSha
    * @param prefs The [SharedPreferences] that received the change.
    * @param key   The key of the preference that was changed, added, or removed.
    */
-  override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String) {
+  override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String?) {
     // Other keys are ignored.
     when (key) {
       PREFS_MISC_DELETE_OLD_LOGS -> setSummaryForDeleteOldLogs(prefs)
@@ -56,12 +56,12 @@ class MiscSettingsFragment : AbstractSettingsFragment(), SharedPreferences.OnSha
 
   private fun setSummaryForDeleteOldLogs(prefs: SharedPreferences) {
     setSummaryForList(
-      prefs = prefs,
-      key = PREFS_MISC_DELETE_OLD_LOGS,
-      defaultSummary = R.string.prefs_misc_delete_old_logs_sum,
-      uiComponent = deleteOldLogs,
-      aWEntries = R.array.delete_old_logs,
-      aWValues = R.array.delete_old_logs_values
+      prefs,
+      PREFS_MISC_DELETE_OLD_LOGS,
+      R.string.prefs_misc_delete_old_logs_sum,
+      deleteOldLogs,
+      R.array.delete_old_logs,
+      R.array.delete_old_logs_values
     )
   }
 }

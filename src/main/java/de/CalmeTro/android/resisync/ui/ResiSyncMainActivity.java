@@ -96,7 +96,7 @@ public class ResiSyncMainActivity extends AppCompatActivity {
 			String name = getResString(R.string.statusChannelName);
 			String description = getString(R.string.statusChannelDesc);
 			int importance = NotificationManager.IMPORTANCE_LOW;
-			NotificationChannel mChannel = new NotificationChannel("de.CalmeTro.android.resisync.status</string", name, importance);
+			NotificationChannel mChannel = new NotificationChannel(INotificationChannels.STATUS_CHANNEL_ID, name, importance);
 			mChannel.setDescription(description);
 			mChannel.enableLights(true);
 			// Sets the notification light color for notifications posted to this
@@ -110,7 +110,7 @@ public class ResiSyncMainActivity extends AppCompatActivity {
 			description = getString(R.string.infoChannelDesc);
 			importance = NotificationManager.IMPORTANCE_LOW;
 			
-			mChannel = new NotificationChannel("de.CalmeTro.android.resisync.info", name, importance);
+			mChannel = new NotificationChannel(INotificationChannels.INFO_CHANNEL_ID, name, importance);
 			mChannel.setDescription(description);
 			mChannel.enableLights(false);
 			mChannel.enableVibration(false);

@@ -1,0 +1,54 @@
+package de.CalmeTro.android.resisync.prefs;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TimePicker;
+
+import androidx.preference.DialogPreference;
+
+import java.util.Locale;
+
+/**
+ * A time of day, chosen in {@link TimePickerPreferenceDialog} and stored as "HH:mm", the form that
+ * Scheduler and CalendarSettingsFragment.getTimePref parse.
+ */
+public class TimePickerPreference extends DialogPreference {
+
+    /** -1 while no time is stored or chosen */
+    private int hour = -1;
+    private int minute = -1;
+
+    public TimePickerPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onSetInitialValue(Object defaultValue) {
+        String time = getPersistedString((String) defaultValue);
+        if (time != null) {
+            String[] parts = time.split(":");
+            hour = Integer.parseInt(parts[0]);
+            minute = Integer.parseInt(parts[1]);
+        }
+    }
+
+    public int getHour() {
+        return hour;
+    }
+
+    public int getMinute() {
+        return minute;
+    }
+
+    /** Keeps the time shown by the picker; it is stored only by {@link #persistTime()}. */
+    void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
+        this.hour = hourOfDay;
+        this.minute = minute;
+    }
+
+    void persistTime() {
+        if (hour >= 0 && minute >= 0) {
+            persistString(String.format(Locale.US, "%02d:%02d", hour, minute));
+        }
+    }
+}

@@ -1,10 +1,10 @@
-package de.CalmeTro.android.resisync;
+package de.CalmeTro.android.resisync.ui;
 
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import de.CalmeTro.android.resisync.ui.InfoActivity;
+import de.CalmeTro.android.resisync.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

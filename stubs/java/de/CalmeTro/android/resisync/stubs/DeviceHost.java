@@ -2,9 +2,15 @@ package de.CalmeTro.android.resisync.stubs;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 import androidx.work.impl.WorkManagerImpl;
 
 import de.CalmeTro.android.resisync.calendar.ResiReservationProvider;
@@ -15,13 +21,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for the device's part that Robolectric leaves out, used by the start and the tests:
  * creates the providers the manifest declares (androidx.startup's, which initializes WorkManager,
- * and ResiReservationProvider) and the calendar storage stand-in, and grants the permissions a
- * user grants.
+ * and ResiReservationProvider) and the calendar storage stand-in, grants the permissions a user
+ * grants, and lets WorkManager's work run.
  */
 public final class DeviceHost {
     public static final String[] PERMISSIONS = {
@@ -42,6 +51,25 @@ public final class DeviceHost {
         return app;
     }
 
+    /**
+     * Lets WorkManager run what is due, as the device would, until the work tagged tag (every
+     * request carries its worker's class name as a tag) has finished.
+     */
+    public static List<WorkInfo> runWork(Context ctx, String tag) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            // WorkManager starts its workers on the main thread
+            shadowOf(Looper.getMainLooper()).idle();
+            List<WorkInfo> infos = WorkManager.getInstance(ctx).getWorkInfos(WorkQuery.fromTags(tag)).get();
+            if (!infos.isEmpty() && infos.stream().allMatch(info -> info.getState().isFinished())) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return infos;
+            }
+            if (System.currentTimeMillis() > end) throw new IllegalStateException("work not finished: " + infos);
+            Thread.sleep(20);
+        }
+    }
+
     /** Writes settings as the settings screens store them. */
     public static void settings(Application app, Map<String, String> values) {
         SharedPreferences.Editor editor = SettingsActivity.GetPreferences(app).edit();
@@ -49,16 +77,24 @@ public final class DeviceHost {
         editor.commit();
     }
 
-    /** A device process starts WorkManager once; Robolectric keeps its singleton across tests. */
+    /**
+     * A device process starts androidx.startup and WorkManager once; Robolectric keeps their
+     * singletons from one test to the next, so each boot begins as a new process would.
+     */
     private static void forgetWorkManager() {
         try {
             for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
-                Field field = WorkManagerImpl.class.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(null, null);
+                forget(WorkManagerImpl.class, name);
             }
+            forget(AppInitializer.class, "sInstance");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static void forget(Class<?> owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 }

@@ -1,12 +1,16 @@
 package de.CalmeTro.android.resisync.stubs;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import de.CalmeTro.android.resisync.R;
+import de.CalmeTro.android.resisync.ResiImportWorker;
 import de.CalmeTro.android.resisync.ui.ResiSyncMainActivity;
 
 import org.junit.Test;
@@ -31,8 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: Robolectric as the device. Boots the host part (DeviceHost), puts one calendar into the
  * calendar storage stand-in, writes the settings of stubs/app.properties as a user would type them,
- * starts ResiSyncMainActivity through its lifecycle, prints the texts of its screen and writes a
- * picture of it to target/main-screen.png.
+ * starts ResiSyncMainActivity through its lifecycle, picks "Import now" in its menu, prints the
+ * import's notification and the texts of the screen and writes a picture of it to
+ * target/main-screen.png.
  * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +62,17 @@ public class StartApp {
         DeviceHost.settings(app, settings);
 
         ActivityController<ResiSyncMainActivity> controller = Robolectric.buildActivity(ResiSyncMainActivity.class).setup();
+        shadowOf(app.getMainLooper()).idle();
+        // the user picks "Import now" in the menu
+        shadowOf(controller.get()).clickMenuItem(R.id.item_sync);
+        DeviceHost.runWork(app, ResiImportWorker.class.getName());
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                    + n.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT, n.extras.getCharSequence(Notification.EXTRA_INFO_TEXT))
+                    + "\n" + n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT, ""));
+        }
+        // back on the screen, the status shows what the import wrote
+        controller.pause().resume();
         shadowOf(app.getMainLooper()).idle();
         View screen = controller.get().getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();

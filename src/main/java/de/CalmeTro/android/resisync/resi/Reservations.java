@@ -86,8 +86,9 @@ public final class Reservations {
 	 * States: 0 blocked, 1 booked, 2 waiting, 3 back, 4 flying.
 	 */
 	public void filter(boolean blocked, boolean back, boolean flying, boolean notAcknowledged, boolean booked, String[] ignoredList) {
-		// Precondition: reservations and ignoredList must be non-null here, unlike in the getters.
-		for (Iterator<Reservation> iter = reservations.iterator(); iter.hasNext();) {
+		// Precondition: ignoredList must be non-null. A result without reservations (a failed log-in)
+		// has nothing to filter.
+		for (Iterator<Reservation> iter = getReservations().iterator(); iter.hasNext();) {
 			Reservation reservation = iter.next();
 			// Set when the state switch has already removed this element, so iter.remove() is not
 			// called a second time for it, which would throw IllegalStateException.

@@ -1,0 +1,79 @@
+package de.CalmeTro.android.resisync;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+
+import android.app.Application;
+import android.content.Context;
+
+import de.CalmeTro.android.resisync.calendar.AndroidCalendar;
+import de.CalmeTro.android.resisync.calendar.CalendarProviderFacade;
+import de.CalmeTro.android.resisync.stubs.CalendarStorageStub;
+import de.CalmeTro.android.resisync.stubs.DeviceHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.MessageFormat;
+import java.text.ParseException;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Map;
+
+/** Rules the import rests on: the reservation id string and the matching of reservations to events. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncRulesTest {
+    private static final long START = new GregorianCalendar(2027, Calendar.MARCH, 1, 8, 0).getTimeInMillis();
+
+    private static Reservation reservation(String aircraft, int state, String remark) {
+        return new Reservation(new TimePeriod(new Date(START), new Date(START + 7200000)), aircraft, state, remark);
+    }
+
+    @Test
+    public void reservationIdStringRoundTrip() throws ParseException {
+        Reservation fi = new Reservation(new TimePeriod(new Date(START), new Date(START + 7200000)),
+                "D-EABC", 2, "Note: bring headset", "Tom");
+        String id = fi.getReservationIdString();
+        assertArrayEquals(new String[]{"RESI-FI:", "Tom", "D-EABC", "20270301", "2", "Note: bring headset"},
+                Reservation.parseReservationIdString(id));
+        assertThrows(ParseException.class, () -> Reservation.parseReservationIdString("PULS:x:y"));
+        assertThrows(ParseException.class, () -> Reservation.parseReservationIdString("RESI-ac::D-EABC:"));
+    }
+
+    @Test
+    public void twoReservationsSimilarToOneEventLeaveItToTheSameAircraft() {
+        Application app = DeviceHost.boot();
+        long calId = CalendarStorageStub.addCalendar(app, "fp", "Flugplan");
+        DeviceHost.settings(app, Map.of("cal_id", Long.toString(calId), "cal_name", "Flugplan"));
+        CalendarProviderFacade facade = new CalendarProviderFacade();
+        AndroidCalendar calendar = facade.getSelectedCalendar(app);
+        facade.insert(app, new ResiEvent(calendar, reservation("D-EABC", 1, "A"), app.getResources()));
+
+        Synchronizer synchronizer = new Synchronizer(new SyncContext() {
+            public List<ResiEvent> getReservationFromCalendar() {
+                return facade.getReservationFromCalendar(app);
+            }
+
+            public Context getContext() {
+                return app;
+            }
+
+            public String getFormattedTemplate(int templateId, Object... args) {
+                return MessageFormat.format(app.getString(templateId), args);
+            }
+        });
+        Reservation otherAircraft = reservation("D-EFGH", 1, "A");
+        Reservation otherState = reservation("D-EABC", 4, "A");
+        List<Reservation> reservations = List.of(otherAircraft, otherState);
+
+        assertEquals(List.of(otherAircraft), synchronizer.filterAndModifyNew(reservations));
+        assertEquals(List.of(otherState), synchronizer.filterAndModifyKnown(reservations));
+        assertSame(null, otherAircraft.getCalendarEquivalent());
+        assertEquals("RESI-ac::D-EABC:20270301:1:A", otherState.getCalendarEquivalent().getReservationIdString());
+    }
+}

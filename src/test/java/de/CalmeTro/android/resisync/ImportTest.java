@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import androidx.core.app.NotificationCompat;
+import androidx.work.WorkQuery;
 
 import de.CalmeTro.android.resisync.calendar.AndroidCalendar;
 import de.CalmeTro.android.resisync.calendar.AndroidEvent;
@@ -81,7 +82,7 @@ public class ImportTest {
         Files.write(data, List.of(lines), StandardCharsets.UTF_8);
         shadowOf(app).clearBroadcastIntents();
         shadowOf(activity).clickMenuItem(R.id.item_sync);
-        DeviceHost.runWork(app, ResiImportWorker.class.getName());
+        DeviceHost.runWork(app, WorkQuery.fromTags(ResiImportWorker.class.getName()));
     }
 
     private List<String> locations() {

@@ -23,6 +23,7 @@ import org.robolectric.Shadows;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,15 +53,15 @@ public final class DeviceHost {
     }
 
     /**
-     * Lets WorkManager run what is due, as the device would, until the work tagged tag (every
-     * request carries its worker's class name as a tag) has finished.
+     * Lets WorkManager run what is due, as the device would, until the work of the query has
+     * finished. Every request carries its worker's class name as a tag.
      */
-    public static List<WorkInfo> runWork(Context ctx, String tag) throws Exception {
+    public static List<WorkInfo> runWork(Context ctx, WorkQuery query) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
             // WorkManager starts its workers on the main thread
             shadowOf(Looper.getMainLooper()).idle();
-            List<WorkInfo> infos = WorkManager.getInstance(ctx).getWorkInfos(WorkQuery.fromTags(tag)).get();
+            List<WorkInfo> infos = WorkManager.getInstance(ctx).getWorkInfos(query).get();
             if (!infos.isEmpty() && infos.stream().allMatch(info -> info.getState().isFinished())) {
                 shadowOf(Looper.getMainLooper()).idle();
                 return infos;
@@ -68,6 +69,21 @@ public final class DeviceHost {
             if (System.currentTimeMillis() > end) throw new IllegalStateException("work not finished: " + infos);
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * The device's clock reaches the planned start of the work with that id: its initial delay
+     * counts as passed, and WorkManager is told to look at its work again, as after a wake-up.
+     */
+    public static void delayPassed(Context ctx, UUID id) throws InterruptedException {
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(ctx);
+        // WorkManager's database is not to be used on the main thread
+        Thread thread = new Thread(() -> {
+            workManager.getWorkDatabase().workSpecDao().setLastEnqueuedTime(id.toString(), 1);
+            workManager.rescheduleEligibleWork();
+        });
+        thread.start();
+        thread.join();
     }
 
     /** Writes settings as the settings screens store them. */

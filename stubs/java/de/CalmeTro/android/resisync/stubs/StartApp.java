@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.work.WorkQuery;
+
 import de.CalmeTro.android.resisync.R;
 import de.CalmeTro.android.resisync.ResiImportWorker;
 import de.CalmeTro.android.resisync.ui.ResiSyncMainActivity;
@@ -65,7 +67,7 @@ public class StartApp {
         shadowOf(app.getMainLooper()).idle();
         // the user picks "Import now" in the menu
         shadowOf(controller.get()).clickMenuItem(R.id.item_sync);
-        DeviceHost.runWork(app, ResiImportWorker.class.getName());
+        DeviceHost.runWork(app, WorkQuery.fromTags(ResiImportWorker.class.getName()));
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
             System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
                     + n.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT, n.extras.getCharSequence(Notification.EXTRA_INFO_TEXT))

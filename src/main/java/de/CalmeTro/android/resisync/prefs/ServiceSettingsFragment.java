@@ -158,7 +158,7 @@ public class ServiceSettingsFragment extends AbstractSettingsFragment implements
         // onStart and onStop.
         if (periodChanged || startTimeChanged) {
                 Scheduler scheduler = Scheduler.INSTANCE;
-                scheduler.schedulePeriodicImportRequest(requireActivity());
+                scheduler.ensurePeriodicImportRequestScheduled(requireActivity());
             }
 
 

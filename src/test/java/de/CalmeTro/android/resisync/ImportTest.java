@@ -19,9 +19,7 @@ import de.CalmeTro.android.resisync.calendar.AndroidCalendar;
 import de.CalmeTro.android.resisync.calendar.AndroidEvent;
 import de.CalmeTro.android.resisync.calendar.CalendarProviderFacade;
 import de.CalmeTro.android.resisync.prefs.SettingsActivity;
-import de.CalmeTro.android.resisync.stubs.CalendarStorageStub;
 import de.CalmeTro.android.resisync.stubs.DeviceHost;
-import de.CalmeTro.android.resisync.stubs.ResiServer;
 import de.CalmeTro.android.resisync.ui.INotificationChannels;
 import de.CalmeTro.android.resisync.ui.ResiSyncMainActivity;
 
@@ -32,9 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -49,37 +44,28 @@ public class ImportTest {
     static final String AC3 = "ac|Max Muster|2027-03-03|14:30-17:00|D-EXYZ|warteliste|Ueberlandflug";
     static final String FI1 = "fi|Max Muster|2027-03-04|09:00-11:00|D-EABC|gebucht|Landungen|Tom Schueler";
 
-    private final CalendarProviderFacade facade = new CalendarProviderFacade();
-    private Application app;
-    private Path data;
-    private ResiServer server;
-    private AndroidCalendar calendar;
+    private final CalendarFixture fixture = new CalendarFixture();
+    private final CalendarProviderFacade facade = fixture.facade;
+    private final Application app = fixture.app;
+    private final AndroidCalendar calendar = fixture.calendar;
+    private ResiFixture resi;
     private ResiSyncMainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        app = DeviceHost.boot();
-        data = Files.createTempFile("resi", ".txt");
-        server = ResiServer.start(0, data);
-        long calId = CalendarStorageStub.addCalendar(app, "fp", "Flugplan");
-        String base = "http://127.0.0.1:" + server.getPort();
-        DeviceHost.settings(app, Map.of("cal_id", Long.toString(calId), "cal_name", "Flugplan",
-                "resi_account", "D-MUSTER", "resi_passwd", "secret", "resi_user", "Max Muster",
-                "resi_url", base + "/login?account={0}&password={1}", "resi_users", base + "/users",
-                "resi_fi", base + "/fi", "reservation_ac_alarm_time", "00:30"));
+        resi = new ResiFixture(app);
+        DeviceHost.settings(app, Map.of("reservation_ac_alarm_time", "00:30"));
         SettingsActivity.GetPreferences(app).edit().putBoolean("reservation_ac_has_alarm", true).commit();
-        calendar = facade.getSelectedCalendar(app);
         activity = Robolectric.setupActivity(ResiSyncMainActivity.class);
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        Files.delete(data);
+        resi.stop();
     }
 
     private void importNow(String... lines) throws Exception {
-        Files.write(data, List.of(lines), StandardCharsets.UTF_8);
+        resi.serve(lines);
         shadowOf(app).clearBroadcastIntents();
         shadowOf(activity).clickMenuItem(R.id.item_sync);
         DeviceHost.runWork(app, WorkQuery.fromTags(ResiImportWorker.class.getName()));

@@ -15,11 +15,8 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.Button;
-import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.work.WorkInfo;
@@ -28,10 +25,8 @@ import androidx.work.WorkQuery;
 
 import de.CalmeTro.android.resisync.calendar.CalendarProviderFacade;
 import de.CalmeTro.android.resisync.prefs.SettingsActivity;
-import de.CalmeTro.android.resisync.stubs.CalendarStorageStub;
+import de.CalmeTro.android.resisync.prefs.SettingsActivityTest;
 import de.CalmeTro.android.resisync.stubs.DeviceHost;
-import de.CalmeTro.android.resisync.stubs.ResiServer;
-import de.CalmeTro.android.resisync.ui.INotificationChannels;
 import de.CalmeTro.android.resisync.ui.ResiSyncMainActivity;
 
 import org.junit.After;
@@ -45,9 +40,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -57,28 +49,18 @@ import java.util.stream.Collectors;
 /** J4-J7: periodic import, its alarm check, boot and stop, through Scheduler and WorkManager. */
 @RunWith(RobolectricTestRunner.class)
 public class PeriodicImportTest {
-    private Application app;
-    private Path data;
-    private ResiServer server;
+    private final Application app = new CalendarFixture().app;
+    private ResiFixture resi;
 
     @Before
     public void setUp() throws Exception {
-        app = DeviceHost.boot();
-        data = Files.createTempFile("resi", ".txt");
-        Files.write(data, List.of(ImportTest.USER, ImportTest.AC1), StandardCharsets.UTF_8);
-        server = ResiServer.start(0, data);
-        long calId = CalendarStorageStub.addCalendar(app, "fp", "Flugplan");
-        String base = "http://127.0.0.1:" + server.getPort();
-        DeviceHost.settings(app, Map.of("cal_id", Long.toString(calId), "cal_name", "Flugplan",
-                "resi_account", "D-MUSTER", "resi_passwd", "secret", "resi_user", "Max Muster",
-                "resi_url", base + "/login?account={0}&password={1}", "resi_users", base + "/users",
-                "resi_fi", base + "/fi"));
+        resi = new ResiFixture(app);
+        resi.serve(ImportTest.USER, ImportTest.AC1);
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        Files.delete(data);
+        resi.stop();
     }
 
     private List<WorkInfo> planned() throws Exception {
@@ -94,28 +76,11 @@ public class PeriodicImportTest {
         return SettingsActivity.GetPreferences(app).getLong("nextimport", -1);
     }
 
-    /** the settings screen's Service page, as the header list opens it */
-    private PreferenceFragmentCompat serviceSettings() {
-        SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
-        ((PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings))
-                .findPreference("header_service").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
-    }
-
     @Test
     public void choosingPeriodAndStartTimePlansTheNextImport() throws Exception {
-        PreferenceFragmentCompat service = serviceSettings();
+        PreferenceFragmentCompat service = SettingsActivityTest.open("header_service");
         ((ListPreference) service.findPreference("import_period")).setValue("180");
-        service.findPreference("import_period_start_time").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment picker = (DialogFragment) service.getParentFragmentManager().findFragmentByTag("TimePickerPreference");
-        AlertDialog dialog = (AlertDialog) picker.getDialog();
-        TimePicker timePicker = findPicker(dialog.getWindow().getDecorView());
-        timePicker.setHour(6);
-        timePicker.setMinute(15);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        SettingsActivityTest.pickTime(service, "import_period_start_time", 6, 15, AlertDialog.BUTTON_POSITIVE);
 
         assertEquals("06:15", SettingsActivity.GetPreferences(app).getString("import_period_start_time", null));
         Calendar slot = Calendar.getInstance();
@@ -223,17 +188,5 @@ public class PeriodicImportTest {
         assertEquals(0, planned().size());
         assertEquals(0, alarms().size());
         assertEquals("Periodic import stopped", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static TimePicker findPicker(android.view.View view) {
-        if (view instanceof TimePicker) return (TimePicker) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TimePicker found = findPicker(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -8,10 +8,7 @@ import static org.junit.Assert.assertThrows;
 import android.app.Application;
 import android.content.Context;
 
-import de.CalmeTro.android.resisync.calendar.AndroidCalendar;
 import de.CalmeTro.android.resisync.calendar.CalendarProviderFacade;
-import de.CalmeTro.android.resisync.stubs.CalendarStorageStub;
-import de.CalmeTro.android.resisync.stubs.DeviceHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +20,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.Map;
 
 /** Rules the import rests on: the reservation id string and the matching of reservations to events. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +43,10 @@ public class SyncRulesTest {
 
     @Test
     public void twoReservationsSimilarToOneEventLeaveItToTheSameAircraft() {
-        Application app = DeviceHost.boot();
-        long calId = CalendarStorageStub.addCalendar(app, "fp", "Flugplan");
-        DeviceHost.settings(app, Map.of("cal_id", Long.toString(calId), "cal_name", "Flugplan"));
-        CalendarProviderFacade facade = new CalendarProviderFacade();
-        AndroidCalendar calendar = facade.getSelectedCalendar(app);
-        facade.insert(app, new ResiEvent(calendar, reservation("D-EABC", 1, "A"), app.getResources()));
+        CalendarFixture fixture = new CalendarFixture();
+        Application app = fixture.app;
+        CalendarProviderFacade facade = fixture.facade;
+        facade.insert(app, new ResiEvent(fixture.calendar, reservation("D-EABC", 1, "A"), app.getResources()));
 
         Synchronizer synchronizer = new Synchronizer(new SyncContext() {
             public List<ResiEvent> getReservationFromCalendar() {

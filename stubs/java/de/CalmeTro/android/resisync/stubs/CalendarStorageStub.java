@@ -103,6 +103,8 @@ public class CalendarStorageStub extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return "vnd.android.cursor.dir/" + table(uri);
+        // other paths, such as the calendar apps' .../time/MILLIS, have no type here
+        String path = uri.getPathSegments().isEmpty() ? "" : uri.getPathSegments().get(0);
+        return Arrays.asList(TABLES).contains(path) ? "vnd.android.cursor.dir/" + path : null;
     }
 }

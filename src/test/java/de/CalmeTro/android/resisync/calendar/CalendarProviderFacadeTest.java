@@ -8,13 +8,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import de.CalmeTro.android.resisync.Reservation;
+import de.CalmeTro.android.resisync.CalendarFixture;
 import de.CalmeTro.android.resisync.ResiEvent;
-import de.CalmeTro.android.resisync.TimePeriod;
-import de.CalmeTro.android.resisync.stubs.CalendarStorageStub;
 import de.CalmeTro.android.resisync.stubs.DeviceHost;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,25 +21,10 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarProviderFacadeTest {
-    private final CalendarProviderFacade facade = new CalendarProviderFacade();
-    private Application app;
-    private AndroidCalendar calendar;
-
-    @Before
-    public void calendar() {
-        app = DeviceHost.boot();
-        long id = CalendarStorageStub.addCalendar(app, "fp", "Flugplan");
-        calendar = facade.getCalendar(app, Long.toString(id), "Flugplan");
-    }
-
-    private ResiEvent insert(long start, boolean alarm) {
-        Reservation reservation = new Reservation(new TimePeriod(new Date(start), new Date(start + 3600000)),
-                "D-EABC", 1, "Platzrunden");
-        ResiEvent event = new ResiEvent(calendar, reservation, app.getResources());
-        event.setHasAlarm(alarm);
-        event.setId(facade.getId(facade.insert(app, event)));
-        return event;
-    }
+    private final CalendarFixture fixture = new CalendarFixture();
+    private final CalendarProviderFacade facade = fixture.facade;
+    private final Application app = fixture.app;
+    private final AndroidCalendar calendar = fixture.calendar;
 
     private int count(String table) {
         try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.android.calendar/" + table), null, null, null, null)) {
@@ -53,8 +35,8 @@ public class CalendarProviderFacadeTest {
     @Test
     public void listsInsertsUpdatesAndDeletes() {
         assertEquals("Flugplan", facade.getCalendars(app).get(0).getDisplayName());
-        ResiEvent inserted = insert(1798000000000L, true);
-        facade.insert(app, new AndroidReminder(inserted.getId(), 30));
+        assertEquals(calendar.getId(), facade.getCalendar(app, calendar.getId(), null).getId());
+        ResiEvent inserted = fixture.add(24, "D-EABC", 1, true);
         facade.insert(app, new AndroidCalendarAlert(inserted.getId(), inserted.getStart(), inserted.getEnd(), inserted.getStart(), 30));
 
         List<AndroidEvent> events = facade.getEvents(app, calendar);

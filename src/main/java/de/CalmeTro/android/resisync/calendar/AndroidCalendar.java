@@ -21,9 +21,4 @@ public class AndroidCalendar {
     public String getDisplayName() {
         return displayName;
     }
-
-    @Override
-    public String toString() {
-        return "AndroidCalendar [id=" + id + ", name=" + name + ", displayName=" + displayName + "]";
-    }
 }

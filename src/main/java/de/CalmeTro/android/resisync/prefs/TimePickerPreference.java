@@ -14,9 +14,12 @@ import java.util.Locale;
  */
 public class TimePickerPreference extends DialogPreference {
 
-    /** -1 while no time is stored or chosen */
+    /** the stored time, -1 while none is stored */
     private int hour = -1;
     private int minute = -1;
+    /** the time the open picker shows, -1 while it shows its own initial time */
+    private int pickedHour = -1;
+    private int pickedMinute = -1;
 
     public TimePickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -40,14 +43,24 @@ public class TimePickerPreference extends DialogPreference {
         return minute;
     }
 
+    /** Each opening starts from the stored time, so a cancelled change is forgotten. */
+    @Override
+    protected void onClick() {
+        pickedHour = hour;
+        pickedMinute = minute;
+        super.onClick();
+    }
+
     /** Keeps the time shown by the picker; it is stored only by {@link #persistTime()}. */
     void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
-        this.hour = hourOfDay;
-        this.minute = minute;
+        this.pickedHour = hourOfDay;
+        this.pickedMinute = minute;
     }
 
     void persistTime() {
-        if (hour >= 0 && minute >= 0) {
+        if (pickedHour >= 0 && pickedMinute >= 0) {
+            hour = pickedHour;
+            minute = pickedMinute;
             persistString(String.format(Locale.US, "%02d:%02d", hour, minute));
         }
     }

@@ -2,6 +2,7 @@ package de.CalmeTro.android.resisync.calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -36,5 +37,6 @@ public class ResiReservationProviderTest {
         assertThrows(UnsupportedOperationException.class, () -> resolver.insert(ResiReservationProvider.CONTENT_URI, new ContentValues()));
         assertThrows(UnsupportedOperationException.class, () -> resolver.update(ResiReservationProvider.CONTENT_URI, new ContentValues(), null, null));
         assertThrows(UnsupportedOperationException.class, () -> resolver.delete(ResiReservationProvider.CONTENT_URI, null, null));
+        assertTrue(fixture.app.getPackageManager().resolveContentProvider(ResiReservationProvider.CONTENT_URI.getAuthority(), 0).exported);
     }
 }

@@ -68,17 +68,24 @@ public class SettingsActivityTest {
         assertEquals("Flugplan", calendars.getSummary().toString());
     }
 
-    /** opens the time picker of the preference, sets the time and closes it with the button */
-    public static void pickTime(PreferenceFragmentCompat screen, String key, int hour, int minute, int button) {
+    /**
+     * opens the time picker of the preference, sets the time (unless hour is negative) and closes
+     * it with the button; gives the time the picker opened at
+     */
+    public static String pickTime(PreferenceFragmentCompat screen, String key, int hour, int minute, int button) {
         screen.findPreference(key).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ((DialogFragment) screen.getParentFragmentManager()
                 .findFragmentByTag("TimePickerPreference")).getDialog();
         TimePicker picker = (TimePicker) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
-        picker.setHour(hour);
-        picker.setMinute(minute);
+        String opened = String.format("%02d:%02d", picker.getHour(), picker.getMinute());
+        if (hour >= 0) {
+            picker.setHour(hour);
+            picker.setMinute(minute);
+        }
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return opened;
     }
 
     @Test
@@ -89,6 +96,8 @@ public class SettingsActivityTest {
         assertEquals("00:45", SettingsActivity.GetPreferences(app).getString("reservation_ac_alarm_time", null));
         assertEquals("00:45 (hh:mm) before the start", events.findPreference("reservation_ac_alarm_time").getSummary().toString());
         pickTime(events, "reservation_ac_alarm_time", 1, 30, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("00:45", SettingsActivity.GetPreferences(app).getString("reservation_ac_alarm_time", null));
+        assertEquals("00:45", pickTime(events, "reservation_ac_alarm_time", -1, 0, AlertDialog.BUTTON_POSITIVE));
         assertEquals("00:45", SettingsActivity.GetPreferences(app).getString("reservation_ac_alarm_time", null));
         pickTime(events, "reservation_fi_alarm_time", 2, 5, AlertDialog.BUTTON_POSITIVE);
         assertEquals("02:05", SettingsActivity.GetPreferences(app).getString("reservation_fi_alarm_time", null));

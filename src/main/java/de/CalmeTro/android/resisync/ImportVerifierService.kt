@@ -130,10 +130,15 @@ class ImportVerifierService : Service() {
 
     // Promote the service to the foreground with an ongoing notification
     private fun promoteForeground() {
-        val notification = NotificationCompat.Builder(this, "de.example.android.resisync.status</string").setContentTitle(getString(R.string.label_info_activity)).setContentText(getString(R.string.msg_verify_syncing)).setSmallIcon(R.drawable.icon_circle_siluette).setTicker(getString(R.string.msg_verify_syncing)).setAutoCancel(true).setCategory(NotificationCompat.CATEGORY_SERVICE).setOngoing(true).build()
+        val notification = NotificationCompat.Builder(this, "de.example.android.resisync.status").setContentTitle(getString(R.string.label_info_activity)).setContentText(getString(R.string.msg_verify_syncing)).setSmallIcon(R.drawable.icon_circle_siluette).setTicker(getString(R.string.msg_verify_syncing)).setAutoCancel(true).setCategory(NotificationCompat.CATEGORY_SERVICE).setOngoing(true).build()
         // A fixed id means repeated start requests replace the same notification rather than
         // adding new ones.
         startForeground(notificationId, notification)
+    }
+
+    override fun onDestroy() {
+        // Ends the background thread that onCreate started.
+        serviceLooper?.quit()
     }
 
     override fun onBind(intent: Intent): IBinder? {

@@ -128,7 +128,7 @@ public class Reservation implements IReservation, Parcelable {
         if (idx < 0) {idx = remark.indexOf(13);}
 
         if ((idx >= 0) && (idx < maxLen)){
-            return  (idx + 1) < len ? remark.substring(idx+1) : ""; // without CR
+            return remark.substring(0, idx); // without CR
         }
         // otherwise split at the blanks
         idx = -1;
@@ -164,9 +164,9 @@ public class Reservation implements IReservation, Parcelable {
         if (len < maxLen) return "";
         String f1 = GetRemarkFirstLine(remark);
         int f1len = f1.length();
-         // The rest starts right after the first line's length. If the first line is empty, the
-         // whole remark is returned.
-         return  f1len < len ? remark.substring(f1len) : ""; // without CR
+         // The rest starts right after the first line and the line break that may end it. If the
+         // first line is empty, the whole remark is returned.
+         return  f1len < len ? remark.substring(f1len).replaceFirst("^[\r\n]", "") : ""; // without CR
     }
     @SuppressWarnings("unused")
     @Override

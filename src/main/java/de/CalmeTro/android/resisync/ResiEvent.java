@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * This class represents one reservation event in a RESI calendar
@@ -124,12 +125,17 @@ public class ResiEvent extends AndroidEvent implements IReservation {
     }
     /**
      * Truncates the start to midnight in the default time zone, so compareTo treats any two starts
-     * on the same calendar day as the same date.
+     * on the same calendar day as the same date. An all-day event keeps its day in GMT.
      */
     public Date getDate(){
         Calendar startCal = Calendar.getInstance();
         Date startDate = getStart();
         startCal.setTime(startDate);
+        if (isAllDay()) {
+            Calendar gmtCal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+            gmtCal.setTime(startDate);
+            startCal.set(gmtCal.get(Calendar.YEAR), gmtCal.get(Calendar.MONTH), gmtCal.get(Calendar.DAY_OF_MONTH));
+        }
         startCal.set(Calendar.HOUR_OF_DAY, 0);
         startCal.set(Calendar.MINUTE, 0);
         startCal.set(Calendar.SECOND, 0);
@@ -322,9 +328,9 @@ public class ResiEvent extends AndroidEvent implements IReservation {
     public boolean equals(Object o) {
         if (!(o instanceof ResiEvent))
             return false;
-        if (this.id != null)
-            return super.equals(o);
         ResiEvent otherResiEvent = (ResiEvent)o;
+        if (this.id != null || otherResiEvent.id != null)
+            return super.equals(o);
         String myId = getReservationIdString();
         String otherId = otherResiEvent.getReservationIdString();
         if(myId.equals(otherId))
@@ -345,7 +351,7 @@ public class ResiEvent extends AndroidEvent implements IReservation {
         else
             retVal.append(getAircraft());
         retVal.append(", ");
-        CharSequence formattedStartDate = DateFormat.format("E, dd.MM.yy", this.getStart());
+        CharSequence formattedStartDate = DateFormat.format("E, dd.MM.yy", this.getDate());
         retVal.append(formattedStartDate);
         if(isFi())
             retVal.append(", ").append(getAircraft());

@@ -375,7 +375,7 @@ public class ResiImportWorker extends Worker implements SyncContext {
         tickerText = contentTitle;
 
         // Notification builder
-        String channelId = hasErrors ? "de.example.android.resisync.status</string" : "de.example.android.resisync.info";
+        String channelId = hasErrors ? "de.example.android.resisync.status" : "de.example.android.resisync.info";
         int iconId = hasErrors ? R.drawable.error : R.drawable.icon_circle_siluette;
         final int ledColor = hasErrors ? Color.RED : Color.GREEN;
         NotificationCompat.Builder nB = new NotificationCompat.Builder(mContext, channelId)
@@ -421,7 +421,7 @@ public class ResiImportWorker extends Worker implements SyncContext {
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,
                 contentView, PendingIntent.FLAG_IMMUTABLE);
 
-        String channelId = "de.example.android.resisync.status</string";
+        String channelId = "de.example.android.resisync.status";
         // Set the info for the views that show in the notification panel.
         NotificationCompat.Builder nB = new NotificationCompat.Builder(mContext, channelId)
                 .setSmallIcon(R.drawable.error).setTicker(tickerText)

@@ -74,13 +74,16 @@ public final class TimePeriod implements Comparable<TimePeriod> {
 	 */
 	public void setDate(Date date) {
 		if (allDay) {
-			// On the first call, date seeds both times. Later calls only re-round the existing
-			// start, and date is ignored.
-			if (!timesSet) {
-				start = date;
-				end = start;
-				timesSet = true;
-			}
+			// date gives the day in the default time zone. Both times are set to that day in GMT
+			// and then rounded to the whole day.
+			final Calendar day = Calendar.getInstance();
+			day.setTime(date);
+			final Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+			cal.clear();
+			cal.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+			start = cal.getTime();
+			end = start;
+			timesSet = true;
 			setTimesAllDay();
 		} else {
 			// Timed periods keep each time of day and take year, month and day from date in the
@@ -127,9 +130,15 @@ public final class TimePeriod implements Comparable<TimePeriod> {
 	 * @return this period`s date by getting this.start and set its time component to 0.
 	 */
 	public Date getDate() {
-		// This uses the default time zone, unlike the GMT rounding used for all-day periods.
+		// This uses the default time zone. An all-day period keeps its day in GMT, where it is
+		// rounded, so that day is taken over into the default time zone.
 		final Calendar calendar = Calendar.getInstance();
 		calendar.setTime(start);
+		if (allDay) {
+			final Calendar gmt = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+			gmt.setTime(start);
+			calendar.set(gmt.get(Calendar.YEAR), gmt.get(Calendar.MONTH), gmt.get(Calendar.DAY_OF_MONTH));
+		}
 		setTimeZero(calendar);
 		return calendar.getTime();
 			

@@ -1,6 +1,7 @@
 package de.CalmeTro.android.resisync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -133,6 +134,13 @@ public class PeriodicImportTest {
         for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
         Notification foreground = shadowOf(service.get()).getLastForegroundNotification();
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(foreground.getChannelId()));
+        service.destroy();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("ServiceStartArguments")) {
+                looper.getThread().join(5000);
+                assertFalse(looper.getThread().isAlive());
+            }
+        }
     }
 
     private int oneTimeImports() throws Exception {

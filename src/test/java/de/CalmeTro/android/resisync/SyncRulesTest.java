@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /** Rules the import rests on: the reservation id string and the matching of reservations to events. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,52 @@ public class SyncRulesTest {
         assertThrows(ParseException.class, () -> Reservation.parseReservationIdString("RESI-ac::D-EABC:"));
     }
 
+    private static Synchronizer synchronizer(CalendarFixture fixture) {
+        return new Synchronizer(new SyncContext() {
+            public List<ResiEvent> getReservationFromCalendar() {
+                return fixture.facade.getReservationFromCalendar(fixture.app);
+            }
+
+            public Context getContext() {
+                return fixture.app;
+            }
+
+            public String getFormattedTemplate(int templateId, Object... args) {
+                return MessageFormat.format(fixture.app.getString(templateId), args);
+            }
+        });
+    }
+
+    @Test
+    public void remarkLinesSplitAtTheLineBreak() {
+        String remark = "Platzrunden\nmit Fluglehrer, danach Ueberlandflug";
+        assertEquals("Platzrunden", Reservation.GetRemarkFirstLine(remark));
+        assertEquals("mit Fluglehrer, danach Ueberlandflug", Reservation.GetRemarkButFirstLine(remark));
+    }
+
+    @Test
+    public void allDayReservationKeepsItsDayWestOfGmt() {
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            TimePeriod allDay = new TimePeriod();
+            allDay.setDate(new GregorianCalendar(2027, Calendar.MARCH, 1, 21, 0).getTime());
+            allDay.setDate(new GregorianCalendar(2027, Calendar.MARCH, 2, 21, 0).getTime());
+            Date march2 = new GregorianCalendar(2027, Calendar.MARCH, 2).getTime();
+            assertEquals(march2, allDay.getDate());
+            Date march2At8 = new GregorianCalendar(2027, Calendar.MARCH, 2, 8, 0).getTime();
+            assertEquals(-1, allDay.compareTo(new TimePeriod(march2At8, march2At8)));
+
+            CalendarFixture fixture = new CalendarFixture();
+            Reservation reservation = new Reservation(allDay, "D-EFGH", 0, "Wartung");
+            fixture.facade.insert(fixture.app, new ResiEvent(fixture.calendar, reservation, fixture.app.getResources()));
+            assertEquals(List.of(), synchronizer(fixture).filterAndModifyNew(List.of(reservation)));
+            assertEquals(march2, reservation.getCalendarEquivalent().getDate());
+        } finally {
+            TimeZone.setDefault(saved);
+        }
+    }
+
     @Test
     public void twoReservationsSimilarToOneEventLeaveItToTheSameAircraft() {
         CalendarFixture fixture = new CalendarFixture();
@@ -48,19 +95,7 @@ public class SyncRulesTest {
         CalendarProviderFacade facade = fixture.facade;
         facade.insert(app, new ResiEvent(fixture.calendar, reservation("D-EABC", 1, "A"), app.getResources()));
 
-        Synchronizer synchronizer = new Synchronizer(new SyncContext() {
-            public List<ResiEvent> getReservationFromCalendar() {
-                return facade.getReservationFromCalendar(app);
-            }
-
-            public Context getContext() {
-                return app;
-            }
-
-            public String getFormattedTemplate(int templateId, Object... args) {
-                return MessageFormat.format(app.getString(templateId), args);
-            }
-        });
+        Synchronizer synchronizer = synchronizer(fixture);
         Reservation otherAircraft = reservation("D-EFGH", 1, "A");
         Reservation otherState = reservation("D-EABC", 4, "A");
         List<Reservation> reservations = List.of(otherAircraft, otherState);

@@ -139,9 +139,7 @@ public class ResiServer {
                         .append("<td title=\"").append(r[5].trim()).append("\">").append(r[5].trim()).append("</td>\n</tr>\n");
             }
         }
-        // the parser ends a user's rows at the next name row, so the table closes with one
-        html.append("<tr class=\"tdat\"><td colspan=\"").append(columns).append("\">&nbsp;</td></tr>\n")
-                .append("</tbody>\n</table>\n</body>\n</html>\n");
+        html.append("</tbody>\n</table>\n</body>\n</html>\n");
         respond(exchange, 200, html.toString());
     }
 

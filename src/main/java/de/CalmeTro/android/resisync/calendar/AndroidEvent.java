@@ -157,8 +157,9 @@ public class AndroidEvent {
             if (!this.calendar_id.equals(evt.calendar_id)) {
                 return false;
             } else
-            if (this.id != null) {
-                return this.getId().equals(evt.getId());
+            if (this.id != null || evt.id != null) {
+                // An event with an id never equals one without.
+                return this.id != null && this.getId().equals(evt.getId());
             } else {
                 // Without an id, two all-day events are compared without their start or end. A
                 // timed event needs both start and end equal, and a timed event never equals an
@@ -206,13 +207,12 @@ public class AndroidEvent {
     
     @Override
     public int hashCode() {
-        // Uses the id when present, otherwise the title, otherwise identity.
+        // Uses the id when present. Events without an id can be equal whatever their titles, so
+        // they share one hash code.
         if (id != null) {
             return id.hashCode();
-        } else if (title != null) { 
-            return title.hashCode();
         } else {
-            return super.hashCode();
+            return 0;
         }
     }
     

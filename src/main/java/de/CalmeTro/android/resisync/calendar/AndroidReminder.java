@@ -76,7 +76,7 @@ public class AndroidReminder {
     }
     
     boolean hasId() {
-        if (this.id == null) {
+        if (this.id != null) {
             return true;
         } else {
             return false;

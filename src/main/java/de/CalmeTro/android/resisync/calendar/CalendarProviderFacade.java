@@ -1136,8 +1136,8 @@ public final class CalendarProviderFacade
         final String calName = prefs.getString("cal_name", null);
         final String calId = prefs.getString("cal_id", null);
 
-        // If neither key has been stored, no calendar has been selected yet.
-        if ((calId == null) && (calName == null))
+        // Without a stored id no calendar has been selected yet, since getCalendar needs the id.
+        if (calId == null)
             return null;
 
         return getCalendar( context.getApplicationContext(), calId, calName);

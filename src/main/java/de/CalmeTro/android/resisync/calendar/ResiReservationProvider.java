@@ -149,9 +149,8 @@ public class ResiReservationProvider extends ContentProvider {
 		String calendarname = prefs.getString(CalendarSettingsFragment.PREFS_CAL_DISPLAYNAME, null);
 		String calendarid = prefs.getString(CalendarSettingsFragment.PREFS_CAL_ID, null);
 
-		// Returns null only when both the id and the name are unset. Otherwise the lookup gets
-		// whichever of the two is present, and the other is passed as null.
-		if(null == calendarid && null == calendarname)
+		// Returns null when the id is unset, since the lookup needs it. The name may be null.
+		if(null == calendarid)
 		{
 			return null;
 		}

@@ -34,11 +34,10 @@ public class TimePickerPreferenceDialog extends PreferenceDialogFragmentCompat
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // On recreation only the pending time is restored. The preference is looked up again in
+        // On recreation the pending time is restored too. The preference is looked up again in
         // onBindDialogView.
-        if (savedInstanceState == null) {
-            timePickerPreference = getTimePickerPreference();
-        } else {
+        timePickerPreference = getTimePickerPreference();
+        if (savedInstanceState != null) {
             CharSequence time = savedInstanceState.getCharSequence(SAVE_STATE);
             if (time != null) {
                 this.time = time.toString();

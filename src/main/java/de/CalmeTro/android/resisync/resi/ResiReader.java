@@ -113,8 +113,8 @@ public final class ResiReader
 	private OkHttpClient login(final Reservations reservations)
 	{
 			// A client counts as logged in once the initial URI answers with a 2xx status, and the
-			// session then lives only in its cookie jar. An IOException returns null without
-			// adding an error.
+			// session then lives only in its cookie jar. An IOException returns null and adds an
+			// error.
 			OkHttpClient httpClient = null;
 			final MyCookieJar cookieJar = new MyCookieJar();
 			final OkHttpClient client = new OkHttpClient.Builder()
@@ -139,6 +139,7 @@ public final class ResiReader
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				reservations.addError("Initial HTTP connect failed: " + e.getMessage());
 			}
 			if (ok)
 			{
@@ -215,6 +216,7 @@ public final class ResiReader
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			reservations.addError("Reading reservations failed: " + e.getMessage());
 		}
 		return reservations;
 	}
@@ -499,9 +501,7 @@ public final class ResiReader
 		String line;
 		boolean trFound;
 
-		// The loop ends only at the next name row. If the input ends before one, skip() throws
-		// IOException while looking for "<tr", the exception leaves readReservations before
-		// anything is added, and the reservations already parsed from this page are not kept.
+		// The loop ends at the next name row or at the end of the table body.
 		do
 		{
 			final StringBuilder oneReservation = new StringBuilder();
@@ -557,10 +557,17 @@ public final class ResiReader
 			throws IOException
 	{
 		boolean reservationFound = false;
-		// a row with the name class marks the start of the next user's block
+		// a row with the name class marks the start of the next user's block, and </tbody> the end
+		// of the last one
 		boolean endOfReservations = false;
 		String lowerText = oneLine.toLowerCase(Locale.US);
-		lowerText = skip(bufReader, lowerText, TrTagPrefix);
+		final TableSearchResult trSearchResult = searchInTablePatternWithName(bufReader, lowerText,
+				"(" + TrTagPrefix + ")");
+		if (trSearchResult.endOfTableReached)
+		{
+			return new ReservationSearchResult(trSearchResult.line, false, true);
+		}
+		lowerText = trSearchResult.line;
 		{
 			lowerText = skipWhitespace(bufReader, lowerText);
 			// What follows "<tr" is either '>' for a plain row, the name-row class, or other
@@ -761,12 +768,12 @@ public final class ResiReader
 		// Each index is tried in all four lists at once, so it equals Calendar.MONTH, 0 for
 		// January. GermanMonth has 13 entries, the last empty, to line up with getMonths(), which
 		// returns 13 names with the last one empty. An empty month cannot reach here, because
-		// skipToLetter requires a letter. equals is case-sensitive.
+		// skipToLetter requires a letter. Case is ignored, as the row text may be lowercased.
 		while (monthIndex < monthNamesDeviceDefault.length &&
-						!monthNamesDeviceDefault[monthIndex].equals(month) &&
-						!monthNamesDe[monthIndex].equals(month) &&
-						!monthNamesUs[monthIndex].equals(month) &&
-						!GermanMonth[monthIndex].equals(month))
+						!monthNamesDeviceDefault[monthIndex].equalsIgnoreCase(month) &&
+						!monthNamesDe[monthIndex].equalsIgnoreCase(month) &&
+						!monthNamesUs[monthIndex].equalsIgnoreCase(month) &&
+						!GermanMonth[monthIndex].equalsIgnoreCase(month))
 		{
 			++monthIndex;
 		}

@@ -5,7 +5,7 @@ package de.CalmeTro.android.resisync.ui;
  */
 public interface INotificationChannels {
 	/** Id of the notification channel for status messages */
-	String STATUS_CHANNEL_ID = "de.example.android.resisync.status</string";
+	String STATUS_CHANNEL_ID = "de.example.android.resisync.status";
 	/** Id of the notification channel for info messages */
 	String INFO_CHANNEL_ID = "de.example.android.resisync.info";
 }

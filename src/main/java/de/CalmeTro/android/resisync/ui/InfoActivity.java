@@ -44,7 +44,7 @@ public final class InfoActivity extends AppCompatActivity {
 		versionInfo.setText(Html.fromHtml(mf.format(new String[]{version})));
 
 		ActionBar actionBar = this.getSupportActionBar();
-		if (actionBar != null) actionBar.setHomeButtonEnabled(true);
+		if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

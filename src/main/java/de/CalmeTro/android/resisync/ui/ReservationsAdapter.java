@@ -159,7 +159,7 @@ public class ReservationsAdapter<T extends IReservation> extends ArrayAdapter<T>
 		acOrFiTextView.setTextColor(colorResId);
 		
 		// date
-		dateTextView.setText(DateFormat.format("E, dd.MM.yy", r.getStart()));
+		dateTextView.setText(DateFormat.format("E, dd.MM.yy", r.getDate()));
 		dateTextView.setTextColor(colorResId);
 
 		if (r.isAllDay()) {

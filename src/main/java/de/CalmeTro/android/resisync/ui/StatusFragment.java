@@ -163,7 +163,7 @@ public class StatusFragment extends Fragment {
 		long nextImportMillis = prefs.getLong("nextimport", -1);
 		boolean nextImportPresent = nextImportMillis > 0;
 		if (nextImportPresent) {
-			nextImportText = getFormattedTemplate(R.string.txt_template_last_import, DateFormat.format("dd.MM.yy kk:mm", nextImportMillis));
+			nextImportText = getFormattedTemplate(R.string.txt_template_next_import, DateFormat.format("dd.MM.yy kk:mm", nextImportMillis));
 		}
 		
 		long lastImportMillis = prefs.getLong("lastimport", -1);

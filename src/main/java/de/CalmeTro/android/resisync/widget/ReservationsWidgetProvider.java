@@ -96,7 +96,8 @@ public class ReservationsWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Set PackageManager.setComponentEnabledSetting to Disabled if this the last instance of the widget
+     * Set PackageManager.setComponentEnabledSetting back to the manifest's default if this the last
+     * instance of the widget, so the widget can still be added again
      *
      * @param context   current context
      */
@@ -104,7 +105,7 @@ public class ReservationsWidgetProvider extends AppWidgetProvider {
     public void onDisabled(Context context) {
         PackageManager pm = context.getPackageManager();
         pm.setComponentEnabledSetting(getComponentName(context),
-                PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
                 PackageManager.DONT_KILL_APP);
     }
 

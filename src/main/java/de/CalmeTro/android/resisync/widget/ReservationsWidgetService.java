@@ -147,7 +147,7 @@ public class ReservationsWidgetService extends RemoteViewsService {
             rv.setTextViewText(R.id.reservation_callsign_or_student,(reservation.isFi())?reservation.getStudent():reservation.getAircraft());
             rv.setTextColor(R.id.reservation_callsign_or_student, color);
 
-            rv.setTextViewText(R.id.reservation_date,android.text.format.DateFormat.format("E, dd.MM.yy", reservation.getStart()));
+            rv.setTextViewText(R.id.reservation_date,android.text.format.DateFormat.format("E, dd.MM.yy", reservation.getDate()));
             rv.setTextColor(R.id.reservation_date, color);
 
             if (reservation.isAllDay())

@@ -10,6 +10,7 @@ import android.net.Uri;
 
 import de.CalmeTro.android.resisync.CalendarFixture;
 import de.CalmeTro.android.resisync.ResiEvent;
+import de.CalmeTro.android.resisync.prefs.SettingsActivity;
 import de.CalmeTro.android.resisync.stubs.DeviceHost;
 
 import org.junit.Test;
@@ -64,8 +65,36 @@ public class CalendarProviderFacadeTest {
     }
 
     @Test
-    public void selectedCalendarNeedsTheStoredNameToMatch() {
+    public void selectedCalendarNeedsTheStoredIdAndNameToMatch() {
         DeviceHost.settings(app, java.util.Map.of("cal_id", calendar.getId(), "cal_name", "Other"));
         assertEquals(null, facade.getSelectedCalendar(app));
+        SettingsActivity.GetPreferences(app).edit().remove("cal_id").putString("cal_name", "Flugplan").commit();
+        assertEquals(0, facade.getReservationFromCalendar(app).size());
+        try (Cursor rows = app.getContentResolver().query(ResiReservationProvider.CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, rows.getCount());
+        }
+    }
+
+    @Test
+    public void aReminderWithAnIdKeepsIt() {
+        ResiEvent event = fixture.add(24, "D-EABC", 1, true);
+        assertEquals("77", facade.getId(facade.insert(app, new AndroidReminder("77", event.getId(), AndroidReminder.REMINDER_METHOD_REMIND, 15))));
+    }
+
+    @Test
+    public void equalEventsShareTheHashCodeAndAgreeBothWays() {
+        Date start = new Date();
+        AndroidEvent unsaved = new AndroidEvent(null, calendar, null, start, start);
+        AndroidEvent sameUnsaved = new AndroidEvent(null, calendar, null, start, start);
+        assertEquals(unsaved, sameUnsaved);
+        assertEquals(unsaved.hashCode(), sameUnsaved.hashCode());
+        AndroidEvent saved = new AndroidEvent("1", calendar, null, start, start);
+        assertEquals(saved.equals(unsaved), unsaved.equals(saved));
+
+        fixture.add(24, "D-EABC", 1, false);
+        ResiEvent read = facade.getReservationFromCalendar(app).get(0);
+        ResiEvent copy = new ResiEvent(read);
+        copy.setId(null);
+        assertEquals(read.equals(copy), copy.equals(read));
     }
 }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -75,6 +76,10 @@ public class SettingsActivityTest {
     public static String pickTime(PreferenceFragmentCompat screen, String key, int hour, int minute, int button) {
         screen.findPreference(key).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return setOpenTimePicker(screen, hour, minute, button);
+    }
+
+    private static String setOpenTimePicker(PreferenceFragmentCompat screen, int hour, int minute, int button) {
         AlertDialog dialog = (AlertDialog) ((DialogFragment) screen.getParentFragmentManager()
                 .findFragmentByTag("TimePickerPreference")).getDialog();
         TimePicker picker = (TimePicker) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
@@ -101,6 +106,20 @@ public class SettingsActivityTest {
         assertEquals("00:45", SettingsActivity.GetPreferences(app).getString("reservation_ac_alarm_time", null));
         pickTime(events, "reservation_fi_alarm_time", 2, 5, AlertDialog.BUTTON_POSITIVE);
         assertEquals("02:05", SettingsActivity.GetPreferences(app).getString("reservation_fi_alarm_time", null));
+    }
+
+    @Test
+    public void openTimePickerSurvivesTurningTheScreen() {
+        Application app = DeviceHost.boot();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ((PreferenceFragmentCompat) current(controller.get())).findPreference("header_reservation").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((PreferenceFragmentCompat) current(controller.get())).findPreference("reservation_ac_alarm_time").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        setOpenTimePicker((PreferenceFragmentCompat) current(controller.get()), 3, 15, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("03:15", SettingsActivity.GetPreferences(app).getString("reservation_ac_alarm_time", null));
     }
 
     @Test

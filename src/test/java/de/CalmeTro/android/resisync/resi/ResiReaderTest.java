@@ -43,6 +43,7 @@ public class ResiReaderTest {
                 base + "/users", base + "/fi").readReservations(true, true);
     }
 
+    /** Max Muster's rows are the last ones of both pages, with no name row after them */
     @Test
     public void readsTheUsersAcAndFiReservations() throws IOException {
         Reservations result = read("secret", "user|D-MUSTER|secret|Max Muster",

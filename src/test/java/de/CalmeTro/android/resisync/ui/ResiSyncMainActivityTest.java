@@ -76,8 +76,8 @@ public class ResiSyncMainActivityTest {
         assertEquals("1", text(activity, R.id.ac_events));
         assertEquals("0", text(activity, R.id.fi_events));
         assertEquals(DateFormat.format("dd.MM.yy kk:mm", 1800000000000L).toString(), text(activity, R.id.last_sync));
-        assertEquals(DateFormat.format("dd.MM.yy kk:mm", 1800000000000L).toString(), text(activity, R.id.service_last_import));
-        assertEquals(DateFormat.format("dd.MM.yy kk:mm", 1800003600000L).toString(), text(activity, R.id.service_next_import));
+        assertEquals("Last import: " + DateFormat.format("dd.MM.yy kk:mm", 1800000000000L), text(activity, R.id.service_last_import));
+        assertEquals("Next import: " + DateFormat.format("dd.MM.yy kk:mm", 1800003600000L), text(activity, R.id.service_next_import));
     }
 
     @Test

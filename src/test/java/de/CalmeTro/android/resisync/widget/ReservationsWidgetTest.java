@@ -1,10 +1,13 @@
 package de.CalmeTro.android.resisync.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -57,5 +60,10 @@ public class ReservationsWidgetTest {
         new ReservationsWidgetProvider().onReceive(fixture.app, new Intent("de.example.android.resisync.CALENDAR_ACTION")
                 .putExtra(ReservationsWidgetProvider.EXTRA_ID, Long.parseLong(waiting.getId())));
         assertEquals(ResiSyncMainActivity.class.getName(), shadowOf(fixture.app).getNextStartedActivity().getComponent().getClassName());
+
+        // the last widget is removed: the widget stays available to be added again
+        new ReservationsWidgetProvider().onReceive(fixture.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        assertNotEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, fixture.app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(fixture.app, ReservationsWidgetProvider.class)));
     }
 }

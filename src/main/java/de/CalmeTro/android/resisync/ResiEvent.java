@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * This class represents one reservation event in a RESI calendar
@@ -130,12 +129,9 @@ public class ResiEvent extends AndroidEvent implements IReservation {
     public Date getDate(){
         Calendar startCal = Calendar.getInstance();
         Date startDate = getStart();
+        if (isAllDay())
+            return new TimePeriod(startDate, startDate, true).getDate();
         startCal.setTime(startDate);
-        if (isAllDay()) {
-            Calendar gmtCal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-            gmtCal.setTime(startDate);
-            startCal.set(gmtCal.get(Calendar.YEAR), gmtCal.get(Calendar.MONTH), gmtCal.get(Calendar.DAY_OF_MONTH));
-        }
         startCal.set(Calendar.HOUR_OF_DAY, 0);
         startCal.set(Calendar.MINUTE, 0);
         startCal.set(Calendar.SECOND, 0);

@@ -77,7 +77,7 @@ public class CalendarProviderFacadeTest {
 
     @Test
     public void aReminderWithAnIdKeepsIt() {
-        ResiEvent event = fixture.add(24, "D-EABC", 1, true);
+        ResiEvent event = fixture.add(24, "D-EABC", 1, false);
         assertEquals("77", facade.getId(facade.insert(app, new AndroidReminder("77", event.getId(), AndroidReminder.REMINDER_METHOD_REMIND, 15))));
     }
 

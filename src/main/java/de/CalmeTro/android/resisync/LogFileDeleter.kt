@@ -14,8 +14,7 @@ import java.util.Date
  * Deletes files in the app's log path whose names match the LogfileNameGenerator prefix and
  * extension.
  */
-class LogFileDeleter(g: ResiSyncApp) {
-    private val globalState: ResiSyncApp = g
+class LogFileDeleter(private val globalState: ResiSyncApp) {
 
     /**
      * Deletes log files older than the given time period.

@@ -18,13 +18,13 @@ public class PeriodicResiImportWorker extends ResiImportWorker {
     private static final boolean DEBUG = false;
 
     /**
-     * Schedules a single run for the absolute time imdate, given in epoch milliseconds. The delay
-     * is imdate minus now, so an imdate one hour ahead gives 3,600,000 ms. Returns the request id
+     * Schedules a single run for the absolute time importTime, given in epoch milliseconds. The delay
+     * is importTime minus now, so an importTime one hour ahead gives 3,600,000 ms. Returns the request id
      * as text. Each run queues the next one from doWork.
      */
-    static String enqueuePeriodicImportRequest(Context context, long imdate) {
+    static String enqueuePeriodicImportRequest(Context context, long importTime) {
         final long now = System.currentTimeMillis();
-        final long calcDelay = imdate - now;
+        final long calcDelay = importTime - now;
         final OneTimeWorkRequest periodicImportRequest = new OneTimeWorkRequest.Builder(PeriodicResiImportWorker.class)
                 .setInitialDelay(calcDelay, TimeUnit.MILLISECONDS)
                 .addTag(TAG)

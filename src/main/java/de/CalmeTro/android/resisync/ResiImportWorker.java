@@ -100,12 +100,12 @@ public class ResiImportWorker extends Worker implements SyncContext {
         // For import_type, a missing value or 1 imports both kinds, 2 imports aircraft only and 3
         // imports FI only; any other number imports neither. A non-numeric value throws
         // NumberFormatException.
-        String txtImport2 = prefs.getString("import_type", null);
+        String txtImportType = prefs.getString("import_type", null);
 
-        if (txtImport2 == null)
+        if (txtImportType == null)
             type = 1;
         else
-            type = Integer.parseInt(txtImport2);
+            type = Integer.parseInt(txtImportType);
         importAc = type == 1 || type == 2;
         importFi = type == 1 || type == 3;
     }

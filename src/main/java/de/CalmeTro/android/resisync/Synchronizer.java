@@ -225,65 +225,65 @@ class Synchronizer {
 	 *  
 	 * @param resiA reference
 	 * @param resiB reservation compared to the reference
-	 * @param output the calendar event both reservations point to
+	 * @param event the calendar event both reservations point to
 	 * @return true if resiA matches at least as well as resiB
 	 */
-	private boolean isMoreSimilar(Reservation resiA, Reservation resiB, ResiEvent output) {
+	private boolean isMoreSimilar(Reservation resiA, Reservation resiB, ResiEvent event) {
 		boolean reservationMoreSimilar = false;
 		// 1st criteria for non-FI: prefer the one with the same aircraft
 		if (!resiA.isFi()) {
 			// Each of these flags is true when that reservation's aircraft differs from the
 			// event's. Returning false means resiB is the better match.
-			final boolean overtakingMatches = !resiB.getAircraft().equals(output.getAircraft());
-			final boolean matches = !resiA.getAircraft().equals(output.getAircraft());
-			if (matches && !overtakingMatches)
+			final boolean overtakingDiffers = !resiB.getAircraft().equals(event.getAircraft());
+			final boolean differs = !resiA.getAircraft().equals(event.getAircraft());
+			if (differs && !overtakingDiffers)
 				return false;
-			if (overtakingMatches && !matches)
+			if (overtakingDiffers && !differs)
 				return true;
 		}
 		
-		boolean overtakingMatches = false;
-		boolean matches = false;
+		boolean overtakingDiffers = false;
+		boolean differs = false;
 		// then allday and times
-		if (output.isAllDay()) {
+		if (event.isAllDay()) {
 			// For an all-day event, a timed reservation is a mismatch. For a timed event, an
 			// all-day reservation or a differing start or end is a mismatch.
-			overtakingMatches = !resiB.isAllDay();
-			matches = !resiA.isAllDay();
+			overtakingDiffers = !resiB.isAllDay();
+			differs = !resiA.isAllDay();
 		} else {
-			overtakingMatches = resiB.isAllDay() ?
-				true : !(resiB.getStart().equals(output.getStart()) && resiB.getEnd().equals(output.getEnd()));
-			matches = resiA.isAllDay() ?
-				true : !(resiA.getStart().equals(output.getStart()) && resiA.getEnd().equals(output.getEnd()));
+			overtakingDiffers = resiB.isAllDay() ?
+				true : !(resiB.getStart().equals(event.getStart()) && resiB.getEnd().equals(event.getEnd()));
+			differs = resiA.isAllDay() ?
+				true : !(resiA.getStart().equals(event.getStart()) && resiA.getEnd().equals(event.getEnd()));
 		}
-		if (matches && !overtakingMatches)
+		if (differs && !overtakingDiffers)
 			return false;
-		if (overtakingMatches && !matches)
+		if (overtakingDiffers && !differs)
 			return true;
 		
 		// for FI prefer the one with the same aircraft
 		if (resiA.isFi()) {
 			// For FI reservations the aircraft is checked only after the times.
-			boolean matchesName = !resiA.getAircraft().equals(output.getAircraft());
-			boolean overtakingMatchesName = !resiB.getAircraft().equals(output.getAircraft());
-			if (matchesName && !overtakingMatchesName)
+			boolean differsName = !resiA.getAircraft().equals(event.getAircraft());
+			boolean overtakingDiffersName = !resiB.getAircraft().equals(event.getAircraft());
+			if (differsName && !overtakingDiffersName)
 				return false;
-			if (overtakingMatchesName && !matchesName)
+			if (overtakingDiffersName && !differsName)
 				return true;
 		}
 		
 		// prefer the one with the same state
-		final boolean stateMatches = resiA.getState() != output.getState();
-		final boolean stateOvertakesMatches = resiB.getState() != output.getState();
-		if (stateMatches && !stateOvertakesMatches)
+		final boolean stateDiffers = resiA.getState() != event.getState();
+		final boolean stateOvertakingDiffers = resiB.getState() != event.getState();
+		if (stateDiffers && !stateOvertakingDiffers)
 			return false;
-		if (stateOvertakesMatches && !stateMatches)
+		if (stateOvertakingDiffers && !stateDiffers)
 			return true;
 		
 		// and now the same remark
-		overtakingMatches = !resiB.getRemark().equals(output.getRemark());
-		matches = !resiA.getRemark().equals(output.getRemark());
-		if (matches && !overtakingMatches) {
+		overtakingDiffers = !resiB.getRemark().equals(event.getRemark());
+		differs = !resiA.getRemark().equals(event.getRemark());
+		if (differs && !overtakingDiffers) {
 			reservationMoreSimilar = false;
 		} else {
 			reservationMoreSimilar = true;
@@ -301,8 +301,8 @@ class Synchronizer {
 		findCalendarEquivalents(reservations); // set new information on each resi
 		
 		int sum = 0;
-		for (Reservation dummy : reservations)
-			if (dummy.similarIsInCalendar())
+		for (Reservation reservation : reservations)
+			if (reservation.similarIsInCalendar())
 				++sum; 
 		List<IReservation> filteredList = new ArrayList<IReservation>(sum);
 		for (Reservation reservation : reservations)

@@ -167,8 +167,8 @@ public class AndroidCalendarAlert {
         this.evtId = evtId;
     }
 
-    public void setBegin(final Date begin_) {
-        this.begin = begin_;
+    public void setBegin(final Date begin) {
+        this.begin = begin;
     }
 
     public void setEnd(final Date end) {

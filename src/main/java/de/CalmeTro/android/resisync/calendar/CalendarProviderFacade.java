@@ -600,11 +600,11 @@ public final class CalendarProviderFacade
      * Get the number of events with {@code EVENT_LOCATION} starting with a specific prefix like
      * RESI or PULS or something else.
      * @param context Context to access Android resource.
-     * @param occurrence_id Id of the calendar to check the events for. Not null!
+     * @param calendarId Id of the calendar to check the events for. Not null!
      * @param prefix The prefix we look for.
      * @return int The number of events has EVENT_LOCATION starting with prefix
      */
-    public int getNoOfEvents(Context context, String occurrence_id, String prefix)
+    public int getNoOfEvents(Context context, String calendarId, String prefix)
     {
         if ( !checkPermissionReadCalendar(context))
             return 0;
@@ -631,10 +631,10 @@ public final class CalendarProviderFacade
             if (cursor.moveToFirst()) {
 
                  do {
-                    // An event is counted only if it belongs to occurrence_id, has a RESI id as
+                    // An event is counted only if it belongs to calendarId, has a RESI id as
                     // its location, is not flagged deleted, and its location starts with prefix.
                     final String calId = cursor.getString(evtCalendarIdColumnIdx(cursor));
-                    if (!occurrence_id.equals(calId))
+                    if (!calendarId.equals(calId))
                         continue;
 
                     final String loc = cursor.getString(evtLocationColumnIdx(cursor));
@@ -1014,29 +1014,29 @@ public final class CalendarProviderFacade
 
     /**
      * Prepare values for ana update operation from Android calendar alert.
-     * @param reminder The Android calendar alert to write to the DB.
+     * @param alert The Android calendar alert to write to the DB.
      * <code>ContentValues</code>.
      * @return ContentValues to be used with <code>ContentProvider</code>. Never <code>null</code>.
      */
-    private ContentValues toValues(AndroidCalendarAlert reminder)
+    private ContentValues toValues(AndroidCalendarAlert alert)
     {
         // Prepare values for the database
         final ContentValues values = new ContentValues();
 
-        if (reminder.hasId())
-            values.put( CalendarContract.CalendarAlerts._ID, reminder.getId());
+        if (alert.hasId())
+            values.put( CalendarContract.CalendarAlerts._ID, alert.getId());
 
         // EVENT_ID is stored as a number, so getEvtId() must be a decimal string or
         // NumberFormatException is thrown.
-        values.put( CalendarContract.CalendarAlerts.EVENT_ID, Long.parseLong( reminder.getEvtId()));
+        values.put( CalendarContract.CalendarAlerts.EVENT_ID, Long.parseLong( alert.getEvtId()));
         // Times are stored as epoch milliseconds, so getBegin, getEnd and getAlarmTime must be
         // non-null.
-        values.put( CalendarContract.CalendarAlerts.BEGIN, reminder.getBegin().getTime());
-        values.put( CalendarContract.CalendarAlerts.END, reminder.getEnd().getTime());
-        values.put( CalendarContract.CalendarAlerts.ALARM_TIME, reminder.getAlarmTime().getTime());
-        values.put( CalendarContract.CalendarAlerts.STATE, reminder.getState());
-        values.put( CalendarContract.CalendarAlerts.MINUTES, reminder.getMinutes());
-        values.put( CalendarContract.CalendarAlerts.ALARM_TIME, reminder.getAlarmTime().getTime());
+        values.put( CalendarContract.CalendarAlerts.BEGIN, alert.getBegin().getTime());
+        values.put( CalendarContract.CalendarAlerts.END, alert.getEnd().getTime());
+        values.put( CalendarContract.CalendarAlerts.ALARM_TIME, alert.getAlarmTime().getTime());
+        values.put( CalendarContract.CalendarAlerts.STATE, alert.getState());
+        values.put( CalendarContract.CalendarAlerts.MINUTES, alert.getMinutes());
+        values.put( CalendarContract.CalendarAlerts.ALARM_TIME, alert.getAlarmTime().getTime());
 
         return values;
     }
@@ -1101,9 +1101,9 @@ public final class CalendarProviderFacade
      * Adds a calendar alert to the provider, writing its id as _ID when it has one. The returned
      * Uri, possibly null, gives the new id through getId.
      */
-    public Uri insert(Context context, AndroidCalendarAlert reminder)
+    public Uri insert(Context context, AndroidCalendarAlert alert)
     {
-        ContentValues values = toValues(reminder);
+        ContentValues values = toValues(alert);
         ContentResolver cr = context.getContentResolver();
 
         Uri remUri = cr.insert(calAlertsContentUri, values);

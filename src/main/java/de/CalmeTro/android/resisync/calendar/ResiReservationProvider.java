@@ -118,7 +118,7 @@ public class ResiReservationProvider extends ContentProvider {
 
 				// Values must stay in the order of ColumnNames. Date, start and end are stored as
 				// epoch milliseconds from getTime().
-				Object[] row_o = { 
+				Object[] row = { 
 						e.getId(), 
 						e.getDate().getTime(), 
 						e.getStart().getTime(), 
@@ -130,7 +130,7 @@ public class ResiReservationProvider extends ContentProvider {
 						e.getDescription() };
 				// @formatter:on
 
-				queryCursor.addRow(row_o);
+				queryCursor.addRow(row);
 			}
 
 			break;

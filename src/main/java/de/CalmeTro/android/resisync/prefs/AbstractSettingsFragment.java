@@ -17,15 +17,15 @@ public abstract class AbstractSettingsFragment extends PreferenceFragmentCompat 
 	/**
 	 * Sets a new summary for a time preference.
 	 */
-	void setSummaryForTimes(final SharedPreferences prefs, final String PREFS_CAL_DISPLAYNAME, final Preference calName, int empty_id, int id) {
+	void setSummaryForTimes(final SharedPreferences prefs, final String key, final Preference preference, int empty_id, int id) {
 		// The stored value becomes argument {0} of the template resource. For example, a template
 		// "{0} before" with the stored value "00:30" gives "00:30 before". An unset key shows the
 		// empty_id text.
 		final Resources res = getResources();
 
-		String s = prefs.getString(PREFS_CAL_DISPLAYNAME, null);
+		String s = prefs.getString(key, null);
 		if(s == null) {
-			calName.setSummary(res.getString(empty_id));
+			preference.setSummary(res.getString(empty_id));
 			return;
 		} else {
 			final String template = res.getString(id);
@@ -33,20 +33,20 @@ public abstract class AbstractSettingsFragment extends PreferenceFragmentCompat 
 
 			final String[] objs = { s };
 
-			calName.setSummary(mf.format(objs));
+			preference.setSummary(mf.format(objs));
 		}
 	}
 
 	/**
 	 * Sets a new summary from choose list preference.
 	 */
-	void setSummaryForList(final SharedPreferences prefs, final String PREFS_CAL_DISPLAYNAME, int empty_id, final ListPreference calName, int entries, int values) {
+	void setSummaryForList(final SharedPreferences prefs, final String key, int empty_id, final ListPreference preference, int entries, int values) {
 
 		final Resources res = getResources();
 
-		final String s = prefs.getString(PREFS_CAL_DISPLAYNAME, null);
+		final String s = prefs.getString(key, null);
 		if(s == null) {
-			calName.setSummary(res.getString(empty_id));
+			preference.setSummary(res.getString(empty_id));
 			return;
 		} else {
 			final String[] names = res.getStringArray(entries);
@@ -57,7 +57,7 @@ public abstract class AbstractSettingsFragment extends PreferenceFragmentCompat 
 			for(int i = 0; i < ids.length; ++i) {
 
 				if(ids[i].equals(s)) {
-					calName.setSummary(names[i]);
+					preference.setSummary(names[i]);
 					break;
 				}
 			}
@@ -67,11 +67,11 @@ public abstract class AbstractSettingsFragment extends PreferenceFragmentCompat 
 	/**
 	 * Sets a new summary from edit text preference.
 	 */
-	void setSummary(final SharedPreferences prefs, final String PREFS_CAL_DISPLAYNAME, int empty_id, final Preference editTextPreference) {
+	void setSummary(final SharedPreferences prefs, final String key, int empty_id, final Preference editTextPreference) {
 
 		// Shows the raw stored value. The empty_id text appears only when the key is unset, so an
 		// empty string gives an empty summary.
-		String s = prefs.getString(PREFS_CAL_DISPLAYNAME, null);
+		String s = prefs.getString(key, null);
 
 		Resources res = getResources();
 

@@ -94,17 +94,17 @@ public class CalendarSettingsFragment extends AbstractSettingsFragment implement
 	 * Query minutes for given preferences-name.
 	 * 
 	 * @param context
-	 * @param PREFS_NAME
-	 * @param default_time
+	 * @param key
+	 * @param defaultTime
 	 * @return
 	 */
-	public static int getTimePref(Context context, String PREFS_NAME, int default_time) {
+	public static int getTimePref(Context context, String key, int defaultTime) {
 
 		SharedPreferences prefs = SettingsActivity.GetPreferences(context);
 
-		String preftime = prefs.getString(PREFS_NAME, null);
+		String preftime = prefs.getString(key, null);
 		if(preftime == null) {
-			return default_time;
+			return defaultTime;
 		}
 
 		// Expects "H:mm". For example, "01:30" gives 1*60 + 30 = 90. A value without ':' throws

@@ -109,11 +109,11 @@ public class ServiceSettingsFragment extends AbstractSettingsFragment implements
         setSummaryForImportCallsignFilter(sharedPreferences);
 
 
-        final SharedPreferences sharedPreferences1 = getPreferenceScreen().getSharedPreferences();
-        Objects.requireNonNull(sharedPreferences1);
+        final SharedPreferences screenPreferences = getPreferenceScreen().getSharedPreferences();
+        Objects.requireNonNull(screenPreferences);
         // Registered in onStart and removed in onStop, so no rescheduling happens while the screen
         // is stopped. Both halves must stay paired.
-        sharedPreferences1.registerOnSharedPreferenceChangeListener(this);
+        screenPreferences.registerOnSharedPreferenceChangeListener(this);
 
     }
 
@@ -123,9 +123,9 @@ public class ServiceSettingsFragment extends AbstractSettingsFragment implements
         super.onStop();
 
         // Now unregister the listener.
-      final  SharedPreferences sharedPreferences1 = getPreferenceScreen().getSharedPreferences();
-        Objects.requireNonNull(sharedPreferences1);
-        sharedPreferences1.unregisterOnSharedPreferenceChangeListener(this);
+      final  SharedPreferences screenPreferences = getPreferenceScreen().getSharedPreferences();
+        Objects.requireNonNull(screenPreferences);
+        screenPreferences.unregisterOnSharedPreferenceChangeListener(this);
     }
 
 

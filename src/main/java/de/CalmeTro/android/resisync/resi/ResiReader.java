@@ -68,23 +68,23 @@ public final class ResiReader
 	private final String reservationsByFiUriString;
 	private final String userName;
 
-	public ResiReader(final String initialUriTemplate, final String callSign, final String groupName,
+	public ResiReader(final String initialUriTemplate, final String account, final String password,
 						final String userName,
 						final String reservationsByUsersUriString, final String reservationsByFiUriString)
 	{
-		this.initialConnectionString = instantiateTemplate(initialUriTemplate, callSign, groupName);
+		this.initialConnectionString = instantiateTemplate(initialUriTemplate, account, password);
 		this.reservationsByUsersUriString = reservationsByUsersUriString;
 		this.reservationsByFiUriString = reservationsByFiUriString;
 		this.userName = userName;
 		checkUris();
 	}
 
-	private String instantiateTemplate(final String template, final String p1, final String p2)
+	private String instantiateTemplate(final String template, final String account, final String password)
 	{
-		// {0} becomes the call sign and {1} the group name. Single quotes in the template are
+		// {0} becomes the account and {1} the password. Single quotes in the template are
 		// MessageFormat quoting, so a literal apostrophe must be written twice.
 		final MessageFormat mf = new MessageFormat(template);
-		final Object[] parameters = { p1, p2 };
+		final Object[] parameters = { account, password };
 		return mf.format(parameters);
 	}
 
@@ -224,12 +224,12 @@ public final class ResiReader
 	/**
 	 * Gets current reservations and adds them to the passed list as items.
 	 * @param responseData containing booking info as html response-body
-	 * @param myReservationsPage If true, the page is read as reservations by flight instructor.
+	 * @param flightInstructorPage If true, the page is read as reservations by flight instructor.
 	 * @throws IllegalStateException
 	 * @throws IOException
 	 */
 	private void readReservations(final ResponseBody responseData,
-									final boolean myReservationsPage, final Reservations reservations)
+									final boolean flightInstructorPage, final Reservations reservations)
 																throws IllegalStateException, IOException
 	{
 		final List<Reservation> receivedReservations = new ArrayList<Reservation>();
@@ -284,7 +284,7 @@ public final class ResiReader
 
 						if (nameMatch)
 						{
-							if (myReservationsPage)
+							if (flightInstructorPage)
 							{
 								oneLine = getFiReservations(bufReader, oneLine, receivedReservations,
 										errors);

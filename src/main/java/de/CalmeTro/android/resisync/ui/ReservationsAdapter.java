@@ -151,16 +151,16 @@ public class ReservationsAdapter<T extends IReservation> extends ArrayAdapter<T>
 		// Update the date item with data from the calendar event
 		int state = r.getState();
 		// getColor resolves the resource to an ARGB value, which setTextColor needs.
-		int colorResId = ContextCompat.getColor(getContext(), colorIdFromState(state));
+		int color = ContextCompat.getColor(getContext(), colorIdFromState(state));
 
 		// FI rows show the student and then the aircraft. Other rows show the aircraft, then the
 		// remark's first line, then the rest of the remark.
 		acOrFiTextView.setText(r.isFi() ? r.getStudent() : r.getAircraft());
-		acOrFiTextView.setTextColor(colorResId);
+		acOrFiTextView.setTextColor(color);
 		
 		// date
 		dateTextView.setText(DateFormat.format("E, dd.MM.yy", r.getDate()));
-		dateTextView.setTextColor(colorResId);
+		dateTextView.setTextColor(color);
 
 		if (r.isAllDay()) {
 			timeTextView.setText(res.getString(R.string.txt_all_day));
@@ -169,16 +169,16 @@ public class ReservationsAdapter<T extends IReservation> extends ArrayAdapter<T>
 			appendTimePeriod(sb, r);
 			timeTextView.setText(sb.toString());
 		}
-		timeTextView.setTextColor(colorResId);
+		timeTextView.setTextColor(color);
 		
 		stateTextView.setText(res.getString(TextFromState(r.getState())));
-		stateTextView.setTextColor(colorResId);
+		stateTextView.setTextColor(color);
 
 		aircraftOrRemarkTextView.setText(r.isFi() ? r.getAircraft() : r.getRemarkFirstLine());
-		aircraftOrRemarkTextView.setTextColor(colorResId);
+		aircraftOrRemarkTextView.setTextColor(color);
 
 		remarkTextView.setText(r.isFi() ? r.getRemark() : r.getRemarkButFirstLine());
-		remarkTextView.setTextColor(colorResId);
+		remarkTextView.setTextColor(color);
 		
 		StringBuilder reminderText = new StringBuilder();
 		// Only an AndroidEvent that has a first reminder produces text. Otherwise the text is

@@ -44,12 +44,12 @@ public class ReservationsWidgetProvider extends AppWidgetProvider {
             // main activity set up below.
             rv.setEmptyView(R.id.reservations_view, R.id.no_reservations_view);
 
-            Intent pendingIntent = new Intent(context.getApplicationContext(), ResiSyncMainActivity.class);
-            pendingIntent.setAction(Intent.ACTION_MAIN);
-            pendingIntent.setFlags((Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            Intent mainIntent = new Intent(context.getApplicationContext(), ResiSyncMainActivity.class);
+            mainIntent.setAction(Intent.ACTION_MAIN);
+            mainIntent.setFlags((Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
             // Request code 0 and identical content make every widget share one PendingIntent. It
             // can be immutable because nothing fills it in.
-            PendingIntent pending = PendingIntent.getActivity(context, 0, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pending = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             rv.setOnClickPendingIntent(R.id.no_reservations_view, pending);
 
             // Explicit target so an item tap comes back to this provider's onReceive, where
@@ -114,8 +114,8 @@ public class ReservationsWidgetProvider extends AppWidgetProvider {
         if (CALENDAR_ACTION.equals(intent.getAction())) {
             // EXTRA_ID comes from the item's fill-in intent. 0 is the default when it is missing,
             // so only positive ids open the activity.
-            long ID = intent.getLongExtra(EXTRA_ID, 0);
-            if (ID > 0) {
+            long id = intent.getLongExtra(EXTRA_ID, 0);
+            if (id > 0) {
                 Intent rIntent = new Intent(context.getApplicationContext(),ResiSyncMainActivity.class);
                 rIntent.setAction(Intent.ACTION_MAIN);
                 // NEW_TASK is needed to start an activity from a receiver context. CLEAR_TOP drops
@@ -123,7 +123,7 @@ public class ReservationsWidgetProvider extends AppWidgetProvider {
                 rIntent.setFlags((Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 Bundle b = new Bundle();
                 b.putBoolean("de.example.android.resisync.START_WITH_EVENTS",true);
-                b.putLong(ReservationsWidgetProvider.EXTRA_ID,ID);
+                b.putLong(ReservationsWidgetProvider.EXTRA_ID,id);
                 rIntent.putExtras(b);
                 context.startActivity(rIntent);
             }

@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat
 import com.elvishew.xlog.XLog
 
 import de.CalmeTro.android.resisync.prefs.SettingsActivity
+import de.CalmeTro.android.resisync.ui.INotificationChannels
 
 import java.util.Date
 
@@ -130,7 +131,7 @@ class ImportVerifierService : Service() {
 
     // Promote the service to the foreground with an ongoing notification
     private fun promoteForeground() {
-        val notification = NotificationCompat.Builder(this, "de.example.android.resisync.status").setContentTitle(getString(R.string.label_info_activity)).setContentText(getString(R.string.msg_verify_syncing)).setSmallIcon(R.drawable.icon_circle_siluette).setTicker(getString(R.string.msg_verify_syncing)).setAutoCancel(true).setCategory(NotificationCompat.CATEGORY_SERVICE).setOngoing(true).build()
+        val notification = NotificationCompat.Builder(this, INotificationChannels.STATUS_CHANNEL_ID).setContentTitle(getString(R.string.label_info_activity)).setContentText(getString(R.string.msg_verify_syncing)).setSmallIcon(R.drawable.icon_circle_siluette).setTicker(getString(R.string.msg_verify_syncing)).setAutoCancel(true).setCategory(NotificationCompat.CATEGORY_SERVICE).setOngoing(true).build()
         // A fixed id means repeated start requests replace the same notification rather than
         // adding new ones.
         startForeground(notificationId, notification)

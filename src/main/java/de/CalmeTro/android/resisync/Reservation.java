@@ -41,7 +41,7 @@ public class Reservation implements IReservation, Parcelable {
      * Starts at Undef (-1), below every other update state, so the first candidate with a higher
      * state is always taken over.
      */
-    private int updateState = -1;
+    private int updateState = Undef;
     private ResiEvent calendarEquivalent = null;
 
     public static final Parcelable.Creator<Reservation> CREATOR = new Parcelable.Creator<Reservation>() {
@@ -124,8 +124,8 @@ public class Reservation implements IReservation, Parcelable {
         final int len = remark.length();
         // a very short remark completely belongs to the first line
         if (len < maxLen) return remark;
-        int idx = remark.indexOf(10);
-        if (idx < 0) {idx = remark.indexOf(13);}
+        int idx = remark.indexOf('\n');
+        if (idx < 0) {idx = remark.indexOf('\r');}
 
         if ((idx >= 0) && (idx < maxLen)){
             return remark.substring(0, idx); // without CR
@@ -138,7 +138,7 @@ public class Reservation implements IReservation, Parcelable {
         // then 37, so the first 37 characters are returned.
         int sep = -1;
         do {
-            idx = remark.indexOf(32, idx+1);
+            idx = remark.indexOf(' ', idx+1);
             if (idx >= 0) sep = idx + 1;
         } while((idx >= 0) &&  (idx < maxLen) && ((idx + 1) < len));
         // At least two characters must follow the split. With no blank, the first line is empty.
@@ -402,7 +402,7 @@ public class Reservation implements IReservation, Parcelable {
     @Override
     public boolean isNotInCalendar() {
         // Both Undef (-1) and NotInCalendar (0) count as not in the calendar.
-        return updateState < 1;
+        return updateState < InCalendarSimilar;
     }
 
     /** Query if calendar equivalent is known and similar
@@ -411,8 +411,7 @@ public class Reservation implements IReservation, Parcelable {
      */
     @Override
     public boolean similarIsInCalendar() {
-        // 1 is InCalendarSimilar.
-        return updateState == 1;
+        return updateState == InCalendarSimilar;
     }
 
     /**

@@ -29,7 +29,7 @@ public class ResiEvent extends AndroidEvent implements IReservation {
      * -1 means no equivalent has been proposed yet. isNotInCalendar() treats -1 and 0 alike, and
      * similarIsInCalendar() checks for 1.
      */
-    private int updateState = -1;
+    private int updateState = Undef;
     private ResiEvent calendarEquivalent = null;
 
     public ResiEvent(AndroidCalendar calendar, IReservation resiEvt,
@@ -42,9 +42,9 @@ public class ResiEvent extends AndroidEvent implements IReservation {
         setAllDay(resiEvt.isAllDay());
         // map the reservation state to a calendar event status
         int state = resiEvt.getState();
-        // Maps the reservation state to the event status: state 0 becomes 2, state 2 becomes 0,
-        // and every other state becomes 1.
-        setEventStatus(state != 0 ? state != 2 ? 1 : 0 : 2);
+        // Maps the reservation state to the event status: blocked becomes cancelled, waiting
+        // becomes tentative, and every other state becomes confirmed.
+        setEventStatus(state != BLOCKED ? state != WAITING ? EVT_STATUS_CONFIRMED : EVT_STATUS_TENTATIVE : EVT_STATUS_CANCELED);
         // Alarm, transparency, visibility and reminders are carried over only when the source is
         // itself a calendar event; otherwise the AndroidEvent values stay.
         if (resiEvt instanceof AndroidEvent) {
@@ -115,12 +115,9 @@ public class ResiEvent extends AndroidEvent implements IReservation {
     public boolean isCalendarEvent() {
         return true;
     }
-    /**
-     * Index 2 of the parsed id fields; index 1 is the student and index 5 the remark.
-     */
     public String getAircraft() {
         ensureReservationIdFieldsFilled();
-        return reservationIdFields[2];
+        return reservationIdFields[Reservation.Ac_idx];
     }
     /**
      * Truncates the start to midnight in the default time zone, so compareTo treats any two starts
@@ -142,29 +139,29 @@ public class ResiEvent extends AndroidEvent implements IReservation {
 
     public String getRemark() {
         ensureReservationIdFieldsFilled();
-        String retVal = reservationIdFields[5];
+        String retVal = reservationIdFields[Reservation.Rmk_idx];
         return retVal;
     }
 
     public String getRemarkButFirstLine() {
         ensureReservationIdFieldsFilled();
         String retVal = Reservation
-                .GetRemarkButFirstLine(reservationIdFields[5]);
+                .GetRemarkButFirstLine(reservationIdFields[Reservation.Rmk_idx]);
         return retVal;
     }
     public String getRemarkFirstLine() {
         ensureReservationIdFieldsFilled();
         String retVal = Reservation
-                .GetRemarkFirstLine(reservationIdFields[5]);
+                .GetRemarkFirstLine(reservationIdFields[Reservation.Rmk_idx]);
         return retVal;
     }
     /**
-     * Field 4 holds the state as text. A non-numeric value or one outside 0 to 4 falls back to 1,
-     * so "7" and "" both give 1.
+     * The state field holds the state as text. A non-numeric value or one outside 0 to 4 falls
+     * back to 1, so "7" and "" both give 1.
      */
     public int getState() {
         ensureReservationIdFieldsFilled();
-        String stateString = reservationIdFields[4];
+        String stateString = reservationIdFields[Reservation.State_idx];
         int state = 1;
         try {
             state = Integer.parseInt(stateString);
@@ -178,13 +175,13 @@ public class ResiEvent extends AndroidEvent implements IReservation {
     public String getStudent() {
         String retVal;
         ensureReservationIdFieldsFilled();
-        retVal = reservationIdFields[1];
+        retVal = reservationIdFields[Reservation.Student_idx];
         return retVal;
     }
     public boolean isFi() {
         ensureReservationIdFieldsFilled();
-        // Field 0 is the type prefix; only the exact "RESI-FI:" marks an FI reservation.
-        boolean retVal = "RESI-FI:".equals(reservationIdFields[0]);
+        // The prefix field is the type; only the exact FI prefix marks an FI reservation.
+        boolean retVal = RESI_FI_RESERVATION_ID_PREFIX.equals(reservationIdFields[Reservation.Prefix_idx]);
         return retVal;
     }
     public String getReservationIdString() {
@@ -311,11 +308,11 @@ public class ResiEvent extends AndroidEvent implements IReservation {
     }
 
     public boolean isNotInCalendar() {
-        boolean retVal = updateState < 1;
+        boolean retVal = updateState < InCalendarSimilar;
         return retVal;
     }
     public boolean similarIsInCalendar() {
-        return updateState == 1;
+        return updateState == InCalendarSimilar;
     }
     /**
      * Events read from the calendar carry an id and use AndroidEvent equality. Events built from
@@ -347,16 +344,16 @@ public class ResiEvent extends AndroidEvent implements IReservation {
         else
             retVal.append(getAircraft());
         retVal.append(", ");
-        CharSequence formattedStartDate = DateFormat.format("E, dd.MM.yy", this.getDate());
+        CharSequence formattedStartDate = DateFormat.format(DATE_FMT, this.getDate());
         retVal.append(formattedStartDate);
         if(isFi())
             retVal.append(", ").append(getAircraft());
         if(isAllDay() == false) {
             retVal.append(", ");
-            CharSequence formattedStartTime = DateFormat.format("kk:mm", this.getStart());
+            CharSequence formattedStartTime = DateFormat.format(TIME_FMT, this.getStart());
             retVal.append(formattedStartTime);
             retVal.append(" - ");
-            CharSequence formattedEndTime = DateFormat.format("kk:mm", this.getEnd());
+            CharSequence formattedEndTime = DateFormat.format(TIME_FMT, this.getEnd());
             retVal.append(formattedEndTime);
         }
         return retVal.toString();

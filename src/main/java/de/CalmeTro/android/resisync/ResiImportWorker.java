@@ -24,6 +24,7 @@ import de.CalmeTro.android.resisync.prefs.ServiceSettingsFragment;
 import de.CalmeTro.android.resisync.prefs.SettingsActivity;
 import de.CalmeTro.android.resisync.resi.Reservations;
 import de.CalmeTro.android.resisync.resi.ResiReader;
+import de.CalmeTro.android.resisync.ui.INotificationChannels;
 import de.CalmeTro.android.resisync.ui.ResiSyncMainActivity;
 
 import java.text.MessageFormat;
@@ -375,7 +376,7 @@ public class ResiImportWorker extends Worker implements SyncContext {
         tickerText = contentTitle;
 
         // Notification builder
-        String channelId = hasErrors ? "de.example.android.resisync.status" : "de.example.android.resisync.info";
+        String channelId = hasErrors ? INotificationChannels.STATUS_CHANNEL_ID : INotificationChannels.INFO_CHANNEL_ID;
         int iconId = hasErrors ? R.drawable.error : R.drawable.icon_circle_siluette;
         final int ledColor = hasErrors ? Color.RED : Color.GREEN;
         NotificationCompat.Builder nB = new NotificationCompat.Builder(mContext, channelId)
@@ -421,7 +422,7 @@ public class ResiImportWorker extends Worker implements SyncContext {
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,
                 contentView, PendingIntent.FLAG_IMMUTABLE);
 
-        String channelId = "de.example.android.resisync.status";
+        String channelId = INotificationChannels.STATUS_CHANNEL_ID;
         // Set the info for the views that show in the notification panel.
         NotificationCompat.Builder nB = new NotificationCompat.Builder(mContext, channelId)
                 .setSmallIcon(R.drawable.error).setTicker(tickerText)

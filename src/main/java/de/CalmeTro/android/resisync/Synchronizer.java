@@ -74,15 +74,15 @@ class Synchronizer {
 	    				if (mainres == other)
 	    					continue;
 						// Only one of the two reservations keeps the shared event. The loser is
-						// reset to update state 0 with no equivalent, so it no longer counts as a
+						// reset to NotInCalendar with no equivalent, so it no longer counts as a
 						// double.
 						if (calendarEquivalent.equals(other.getCalendarEquivalent())) {
 							// double !
 							final boolean delMainres;
 							final Reservation delRes;
-							// An other reservation in update state 2 always keeps the event,
-							// whatever the similarity.
-							if (other.getUpdateState() == 2) { // the other one keeps the calendar event
+							// An other reservation in update state InCalendarEqual always keeps the
+							// event, whatever the similarity.
+							if (other.getUpdateState() == IReservation.InCalendarEqual) { // the other one keeps the calendar event
 								delMainres = true;
 								delRes = mainres;
 							} else if (isMoreSimilar(mainres, other, calendarEquivalent)) {
@@ -92,7 +92,7 @@ class Synchronizer {
 								delMainres = true;
 								delRes = mainres;
 							}
-							delRes.setUpdateState(0);
+							delRes.setUpdateState(IReservation.NotInCalendar);
 							delRes.setCalendarEquivalent(null);
 							// Once mainres has lost its equivalent there is nothing left to
 							// compare. If other lost instead, scanning goes on for further doubles
@@ -130,14 +130,14 @@ class Synchronizer {
 	 * 
 	 * @param reservation a non-FI reservation
 	 * @param candidates events of the type reservation to look for similarity.
-	 * @return the match state of the last compared candidate, 0 if none was compared
+	 * @return the match state of the last compared candidate, NotInCalendar if none was compared
 	 */
 	private int isInCalendarAc(Reservation reservation,
 			List<ResiEvent> candidates) {
 		// Non-FI reservations are matched on date alone.
 		if (reservation.isFi())
 			throw new IllegalArgumentException();
-		int matchState = 0;
+		int matchState = IReservation.NotInCalendar;
 
 		final Date date = reservation.getDate();
 		int cmpState;
@@ -160,13 +160,13 @@ class Synchronizer {
 	 * 
 	 * @param reservation an FI reservation
 	 * @param candidates
-	 * @return the match state of the last compared candidate, 0 if none was compared
+	 * @return the match state of the last compared candidate, NotInCalendar if none was compared
 	 */
 	private int isInCalendarFi(Reservation reservation,
 			List<ResiEvent> candidates) {
 		if (!reservation.isFi())
 			throw new IllegalArgumentException();
-		int matchState = 0;
+		int matchState = IReservation.NotInCalendar;
 
 		final Date date = reservation.getDate();
 		
@@ -191,7 +191,7 @@ class Synchronizer {
 	 * Note: Compares different for all-day events and normal times
 	 * @param resi
 	 * @param candidate
-	 * @return 2 if times, aircraft, remark and state are equal, else 1
+	 * @return InCalendarEqual if times, aircraft, remark and state are equal, else InCalendarSimilar
 	 */
 	private int similarOrEqual(Reservation resi, ResiEvent candidate) {
 		boolean equal = false;
@@ -213,9 +213,9 @@ class Synchronizer {
 				&& state == candidate.getState();
 		}
 		
-		// Callers only pass same-date candidates, so any mismatch still counts as similar (1) and
-		// never as 0.
-		return equal ? 2 : 1;
+		// Callers only pass same-date candidates, so any mismatch still counts as similar and
+		// never as NotInCalendar.
+		return equal ? IReservation.InCalendarEqual : IReservation.InCalendarSimilar;
 	}
 
 	/**

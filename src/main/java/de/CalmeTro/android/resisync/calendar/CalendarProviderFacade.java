@@ -727,10 +727,10 @@ public final class CalendarProviderFacade
                     int allDay =  cursor.getInt(evtAllDayColumnIdx(cursor));
                     evt.setAllDay(allDay==1);
 
-                    // AVAILABILITY 1 is AVAILABILITY_FREE. Busy (0) and tentative (2) both become
-                    // not transparent.
+                    // Only AVAILABILITY_FREE is transparent. Busy and tentative both become not
+                    // transparent.
                     int transparency = cursor.getInt(evtTransparencyColumnIdx(cursor));
-                    evt.setTransparency( transparency==1);
+                    evt.setTransparency( transparency==AndroidEvent.EVT_AVAILABILITY_FREE);
 
                     int visibility = cursor.getInt(evtVisibilityColumnIdx(cursor));
                     // Visibility and status are kept as the raw integers from the provider.
@@ -800,8 +800,8 @@ public final class CalendarProviderFacade
         values.put(CalendarContract.Events.ALL_DAY, event.isAllDay() ? 1 : 0 );
         values.put(CalendarContract.Events.STATUS, event.getEventStatus());
         // This is the inverse of the read in getEvents: transparent is written as
-        // AVAILABILITY_FREE (1), anything else as busy (0).
-        values.put(CalendarContract.Events.AVAILABILITY, event.isTransparent() ? 1 : 0 );
+        // AVAILABILITY_FREE, anything else as busy.
+        values.put(CalendarContract.Events.AVAILABILITY, event.isTransparent() ? AndroidEvent.EVT_AVAILABILITY_FREE : AndroidEvent.EVT_AVAILABILITY_BUSY );
 
         values.put( CalendarContract.Events.HAS_ALARM, event.hasAlarm() ? 1 : 0);
 

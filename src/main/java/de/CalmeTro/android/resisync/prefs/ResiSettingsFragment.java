@@ -22,10 +22,6 @@ public class ResiSettingsFragment extends AbstractSettingsFragment implements Sh
 	// resi settings
 	// resi user and pwd
 	public static final String PREFS_RESI_ACCOUNT = "resi_account";
-	/**
-	 * Keys are matched in onSharedPreferenceChanged and, as literals, in onCreate. Both places
-	 * must stay equal.
-	 */
 	public static final String PREFS_RESI_PASSWD = "resi_passwd";
 	public static final String PREFS_RESI_USERNAME = "resi_user";
 
@@ -66,14 +62,14 @@ public class ResiSettingsFragment extends AbstractSettingsFragment implements Sh
 
 		PreferenceScreen screen = getPreferenceScreen();
 
-		// The literals must equal the PREFS_RESI_* constants and the keys in prefs_resi, or
-		// findPreference returns null and the later setSummary calls fail.
-		resiAccount = (EditTextPreference) screen.findPreference("resi_account");
-		resiPasswd = (EditTextPreference) screen.findPreference("resi_passwd");
-		resiUser = (EditTextPreference) screen.findPreference("resi_user");
-		resiUriTemplate = (EditTextPreference) screen.findPreference("resi_url");
-		resiUriUsers = (EditTextPreference) screen.findPreference("resi_users");
-		resiUriFi = (EditTextPreference) screen.findPreference("resi_fi");
+		// The PREFS_RESI_* keys must equal the keys in prefs_resi, or findPreference returns null
+		// and the later setSummary calls fail.
+		resiAccount = (EditTextPreference) screen.findPreference(PREFS_RESI_ACCOUNT);
+		resiPasswd = (EditTextPreference) screen.findPreference(PREFS_RESI_PASSWD);
+		resiUser = (EditTextPreference) screen.findPreference(PREFS_RESI_USERNAME);
+		resiUriTemplate = (EditTextPreference) screen.findPreference(PREFS_RESI_URI_TEMPLATE);
+		resiUriUsers = (EditTextPreference) screen.findPreference(PREFS_RESI_URI_BY_USERS);
+		resiUriFi = (EditTextPreference) screen.findPreference(PREFS_RESI_URI_BY_FI);
 
 	}
 

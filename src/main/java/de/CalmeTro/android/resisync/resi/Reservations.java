@@ -1,5 +1,6 @@
 package de.CalmeTro.android.resisync.resi;
 
+import de.CalmeTro.android.resisync.IReservation;
 import de.CalmeTro.android.resisync.Reservation;
 
 import java.util.ArrayList;
@@ -95,31 +96,31 @@ public final class Reservations {
 			boolean remove = false;
 			
 			switch (reservation.getState()) {
-			case 0:
+			case IReservation.BLOCKED:
 				if (blocked) {
 					remove = true;
 					iter.remove();
 				}
 				break;
-			case 3:
+			case IReservation.BACK:
 				if (back) {
 					remove = true;
 					iter.remove();
 				}
 				break;
-			case 4:
+			case IReservation.FLYING:
 				if (flying) {
 					remove = true;
 					iter.remove();
 				}
 				break;
-			case 2:
+			case IReservation.WAITING:
 				if (notAcknowledged) {
 					remove = true;
 					iter.remove();
 				}
 				break;
-			case 1:
+			case IReservation.BOOKED:
 				if (booked) {
 					remove = true;
 					iter.remove();

@@ -2,6 +2,7 @@ package de.CalmeTro.android.resisync.resi;
 
 import android.util.Log;
 
+import de.CalmeTro.android.resisync.IReservation;
 import de.CalmeTro.android.resisync.Reservation;
 import de.CalmeTro.android.resisync.TimePeriod;
 
@@ -1043,31 +1044,31 @@ public final class ResiReader
 	 */
 	private int stateToCode(final String state)
 	{
-		int resultCode = 0;
+		int resultCode = IReservation.BLOCKED;
 		if (state.startsWith(BOOKED))
 		{
-			resultCode = 1;
+			resultCode = IReservation.BOOKED;
 		}
 		else if (state.startsWith(WAITING))
 		{
-			resultCode = 2;
+			resultCode = IReservation.WAITING;
 		}
 		else if (state.startsWith(FLYING))
 		{
-			resultCode = 4;
+			resultCode = IReservation.FLYING;
 		}
 		else if (state.startsWith(BLOCKED))
 		{
-			resultCode = 0;
+			resultCode = IReservation.BLOCKED;
 		}
 		else if (state.startsWith(BACK))
 		{
-			resultCode = 3;
+			resultCode = IReservation.BACK;
 		}
 		else
 		{
 			Log.d(TAG, "-------------> default state " + state);
-			resultCode = 1;
+			resultCode = IReservation.BOOKED;
 		}
 		return resultCode;
 	}

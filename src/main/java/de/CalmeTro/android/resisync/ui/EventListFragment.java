@@ -316,10 +316,10 @@ public class EventListFragment extends ListFragment {
 	private void confirm(String msg, DialogInterface.OnClickListener onConfirmListener, DialogInterface.OnClickListener onNegativeListener) {
 		// The tag identifies the dialog in the fragment manager.
 		new ConfirmDialog().setMsg(msg).setConfirmListener(onConfirmListener).setNegativeListener(onNegativeListener)
-				.show(getParentFragmentManager(), "de.CalmeTro.android.dialog.ConfirmDialog");
+				.show(getParentFragmentManager(), ConfirmDialog.TAG);
 	}
 
 	private void error(String msg) {
-		new ErrorDialog().setMsg(msg).show(getParentFragmentManager(), "de.CalmeTro.android.dialog.ErrorDialog");
+		new ErrorDialog().setMsg(msg).show(getParentFragmentManager(), ErrorDialog.TAG);
 	}
 }

@@ -159,7 +159,7 @@ public class ReservationsAdapter<T extends IReservation> extends ArrayAdapter<T>
 		acOrFiTextView.setTextColor(color);
 		
 		// date
-		dateTextView.setText(DateFormat.format("E, dd.MM.yy", r.getDate()));
+		dateTextView.setText(DateFormat.format(IReservation.DATE_FMT, r.getDate()));
 		dateTextView.setTextColor(color);
 
 		if (r.isAllDay()) {
@@ -207,7 +207,7 @@ public class ReservationsAdapter<T extends IReservation> extends ArrayAdapter<T>
 					// 45 minutes shows "13:15". With "kk" hours run from 1 to 24, so midnight
 					// prints as "24:00".
 					c.add(Calendar.MINUTE, -reminder.getMinutes());
-					reminderText.append(DateFormat.format("kk:mm", c.getTime()));
+					reminderText.append(DateFormat.format(IReservation.TIME_FMT, c.getTime()));
 				}
 			}
 		}
@@ -222,9 +222,9 @@ public class ReservationsAdapter<T extends IReservation> extends ArrayAdapter<T>
 
 	private void appendTimePeriod(StringBuilder sb, IReservation r) {
 		// "kk" shows hours 1-24, so a midnight start or end appears as "24:xx".
-		sb.append(DateFormat.format("kk:mm", r.getStart()));
+		sb.append(DateFormat.format(IReservation.TIME_FMT, r.getStart()));
 		sb.append(" - ");
-		sb.append(DateFormat.format("kk:mm", r.getEnd()));
+		sb.append(DateFormat.format(IReservation.TIME_FMT, r.getEnd()));
 		
 	}
 
@@ -239,15 +239,15 @@ public class ReservationsAdapter<T extends IReservation> extends ArrayAdapter<T>
 		@StringRes int txt;
 		// The state codes 0-4 are the same ones Reservations.filter uses. Any other code is shown
 		// as booked.
-		if (state == 1)
+		if (state == IReservation.BOOKED)
 			txt = R.string.txt_res_state_booked;
-		else if (state == 2)
+		else if (state == IReservation.WAITING)
 			txt = R.string.txt_res_state_waiting;
-		else if (state == 4)
+		else if (state == IReservation.FLYING)
 			txt = R.string.txt_res_state_flying;
-		else if (state == 0)
+		else if (state == IReservation.BLOCKED)
 			txt = R.string.txt_res_state_blocked;
-		else if (state == 3)
+		else if (state == IReservation.BACK)
 			txt = R.string.txt_res_state_back;
 		else // unknown state
 			txt = R.string.txt_res_state_booked;
@@ -264,15 +264,15 @@ public class ReservationsAdapter<T extends IReservation> extends ArrayAdapter<T>
 	public static int colorIdFromState(int state) {
 		@ColorRes int colorId;
 		// Unknown states use the booked color, matching TextFromState.
-		if (state == 1)
+		if (state == IReservation.BOOKED)
 			colorId = R.color.booked;
-		else if (state == 2)
+		else if (state == IReservation.WAITING)
 			colorId = R.color.waiting;
-		else if (state == 4)
+		else if (state == IReservation.FLYING)
 			colorId = R.color.flying;
-		else if (state == 0)
+		else if (state == IReservation.BLOCKED)
 			colorId = R.color.blocked;
-		else if (state == 3)
+		else if (state == IReservation.BACK)
 			colorId = R.color.back;
 		else // unknown state
 			colorId = R.color.booked;

@@ -21,6 +21,7 @@ import de.CalmeTro.android.dialog.ErrorDialog;
 import de.CalmeTro.android.resisync.LogFileDeleter;
 import de.CalmeTro.android.resisync.R;
 import de.CalmeTro.android.resisync.ResiEvent;
+import de.CalmeTro.android.resisync.ResiImportWorker;
 import de.CalmeTro.android.resisync.Scheduler;
 import de.CalmeTro.android.resisync.calendar.AndroidCalendar;
 import de.CalmeTro.android.resisync.calendar.CalendarProviderFacade;
@@ -70,7 +71,7 @@ public class ResiSyncMainActivity extends AppCompatActivity {
 		
 		// A launch from a notification carries its number so that notification is dismissed.
 		// Without the extra, id 0 is cancelled.
-		int notificationNo = getIntent().getIntExtra("notificationNo", 0);
+		int notificationNo = getIntent().getIntExtra(ResiImportWorker.NOTIFICATION_NO, 0);
 		NotificationManagerCompat.from(this).cancel(notificationNo);
 		
 		// Old log files are pruned on every start of this screen.

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import de.CalmeTro.android.resisync.IReservation;
 import de.CalmeTro.android.resisync.R;
 import de.CalmeTro.android.resisync.Scheduler;
 import de.CalmeTro.android.resisync.prefs.SettingsActivity;
@@ -141,10 +142,10 @@ public class StatusFragment extends Fragment {
 			noOfAcReservations.setText(R.string.txt_not_applicable);
 			noOfFiReservations.setText(R.string.txt_not_applicable);
 		} else {
-			int noOfAcInCal = getMainActivity().getNoOfEvents(selectedCalId, "RESI-ac:");
+			int noOfAcInCal = getMainActivity().getNoOfEvents(selectedCalId, IReservation.RESI_AC_RESERVATION_ID_PREFIX);
 			noOfAcReservations.setText(Integer.toString(noOfAcInCal));
 			
-			int noOfFiInCal = getMainActivity().getNoOfEvents(selectedCalId, "RESI-FI:");
+			int noOfFiInCal = getMainActivity().getNoOfEvents(selectedCalId, IReservation.RESI_FI_RESERVATION_ID_PREFIX);
 			noOfFiReservations.setText(Integer.toString(noOfFiInCal));
 		}
 		// A value of 0 means no sync has happened yet.

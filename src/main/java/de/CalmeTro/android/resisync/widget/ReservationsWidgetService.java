@@ -147,7 +147,7 @@ public class ReservationsWidgetService extends RemoteViewsService {
             rv.setTextViewText(R.id.reservation_callsign_or_student,(reservation.isFi())?reservation.getStudent():reservation.getAircraft());
             rv.setTextColor(R.id.reservation_callsign_or_student, color);
 
-            rv.setTextViewText(R.id.reservation_date,android.text.format.DateFormat.format("E, dd.MM.yy", reservation.getDate()));
+            rv.setTextViewText(R.id.reservation_date,android.text.format.DateFormat.format(IReservation.DATE_FMT, reservation.getDate()));
             rv.setTextColor(R.id.reservation_date, color);
 
             if (reservation.isAllDay())
@@ -186,20 +186,20 @@ public class ReservationsWidgetService extends RemoteViewsService {
                     // The reminder time is the start minus the lead minutes: a 14:30 start with 30
                     // minutes gives 14:00. "kk" counts hours 1 to 24, so midnight prints as 24:00.
                     cal.add(Calendar.MINUTE,-reminder.getMinutes());
-                    sb.append(android.text.format.DateFormat.format("kk:mm", cal.getTime()));
+                    sb.append(android.text.format.DateFormat.format(IReservation.TIME_FMT, cal.getTime()));
                 }
             }
             rv.setTextViewText(R.id.reservation_reminder,sb.toString());
             // state 0: blocked, state 2: waiting for confirmation
-            rv.setImageViewResource(R.id.reservation_image, (state == 0)?R.drawable.ac_blocked:(reservation.isFi())?(state==2)?R.drawable.learnfly_wait:R.drawable.learnfly:(state==2)?R.drawable.ac_wait:R.drawable.ac);
+            rv.setImageViewResource(R.id.reservation_image, (state == IReservation.BLOCKED)?R.drawable.ac_blocked:(reservation.isFi())?(state==IReservation.WAITING)?R.drawable.learnfly_wait:R.drawable.learnfly:(state==IReservation.WAITING)?R.drawable.ac_wait:R.drawable.ac);
 
             return rv;
         }
 
         private void appendTimePeriod(StringBuilder sb, IReservation reservation) {
-            sb.append(android.text.format.DateFormat.format("kk:mm", reservation.getStart()));
+            sb.append(android.text.format.DateFormat.format(IReservation.TIME_FMT, reservation.getStart()));
             sb.append(" - ");
-            sb.append(android.text.format.DateFormat.format("kk:mm", reservation.getEnd()));
+            sb.append(android.text.format.DateFormat.format(IReservation.TIME_FMT, reservation.getEnd()));
         }
 
     }

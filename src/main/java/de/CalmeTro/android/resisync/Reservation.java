@@ -480,11 +480,11 @@ public class Reservation implements IReservation, Parcelable {
         Date startDate = new Date(in.readLong());
         Date endDate = new Date(in.readLong());
         byte allDay = in.readByte();
-        this.period = new TimePeriod(startDate,endDate,allDay == 1 ? true : false );
+        this.period = new TimePeriod(startDate,endDate,allDay == 1 );
         this.aircraft = in.readString();
         this.state = in.readInt();
         this.remark = in.readString();
-        this.fi = in.readByte() == 1 ? true : false;
+        this.fi = in.readByte() == 1;
         this.student = in.readString();
     }
 

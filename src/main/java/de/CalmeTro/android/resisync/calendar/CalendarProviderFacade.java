@@ -824,8 +824,7 @@ public final class CalendarProviderFacade
      */
     public int deleteEvent(Context context, AndroidEvent event)
     {
-        Uri deleteUri = null;
-        deleteUri = Uri.withAppendedPath(eventsContentUri, event.getId());
+        Uri deleteUri = Uri.withAppendedPath(eventsContentUri, event.getId());
 
         // The guard runs before anything is removed, so a non-RESI event also keeps its reminders
         // and alerts.

@@ -46,7 +46,7 @@ public class CalendarSettingsFragment extends AbstractSettingsFragment implement
 
 		// The list is filled from the device calendars on every create. ids[i] and names[i] must
 		// describe the same calendar.
-		calName = (ListPreference) getPreferenceScreen().findPreference(PREFS_CAL_ID);
+		calName = getPreferenceScreen().findPreference(PREFS_CAL_ID);
 		CalendarProviderFacade calFacade = new CalendarProviderFacade();
 
 		List<AndroidCalendar> calendars = calFacade.getCalendars(getActivity());

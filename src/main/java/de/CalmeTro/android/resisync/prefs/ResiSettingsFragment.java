@@ -64,12 +64,12 @@ public class ResiSettingsFragment extends AbstractSettingsFragment implements Sh
 
 		// The PREFS_RESI_* keys must equal the keys in prefs_resi, or findPreference returns null
 		// and the later setSummary calls fail.
-		resiAccount = (EditTextPreference) screen.findPreference(PREFS_RESI_ACCOUNT);
-		resiPasswd = (EditTextPreference) screen.findPreference(PREFS_RESI_PASSWD);
-		resiUser = (EditTextPreference) screen.findPreference(PREFS_RESI_USERNAME);
-		resiUriTemplate = (EditTextPreference) screen.findPreference(PREFS_RESI_URI_TEMPLATE);
-		resiUriUsers = (EditTextPreference) screen.findPreference(PREFS_RESI_URI_BY_USERS);
-		resiUriFi = (EditTextPreference) screen.findPreference(PREFS_RESI_URI_BY_FI);
+		resiAccount = screen.findPreference(PREFS_RESI_ACCOUNT);
+		resiPasswd = screen.findPreference(PREFS_RESI_PASSWD);
+		resiUser = screen.findPreference(PREFS_RESI_USERNAME);
+		resiUriTemplate = screen.findPreference(PREFS_RESI_URI_TEMPLATE);
+		resiUriUsers = screen.findPreference(PREFS_RESI_URI_BY_USERS);
+		resiUriFi = screen.findPreference(PREFS_RESI_URI_BY_FI);
 
 	}
 

@@ -85,10 +85,10 @@ public class ServiceSettingsFragment extends AbstractSettingsFragment implements
         // super.onCreate has already run onCreatePreferences, so the screen is populated here. The
         // lookups must stay after that call.
         final PreferenceScreen preferenceScreen =  getPreferenceScreen();
-        servImportPeriod = (ListPreference)preferenceScreen.findPreference(PREFS_SERV_IMPORT_PERIOD);
+        servImportPeriod = preferenceScreen.findPreference(PREFS_SERV_IMPORT_PERIOD);
         servImportPeriodStart = findPreference(PREFS_SERV_IMPORT_PERIOD_START_TIME);
-        servImportType = (ListPreference) preferenceScreen.findPreference(PREFS_SERV_IMPORT_TYPE);
-        servCallsignFilter = (EditTextPreference) preferenceScreen.findPreference(PREFS_SERV_IMPORT_FILTER_CALLSIGN);
+        servImportType = preferenceScreen.findPreference(PREFS_SERV_IMPORT_TYPE);
+        servCallsignFilter = preferenceScreen.findPreference(PREFS_SERV_IMPORT_FILTER_CALLSIGN);
 
 
         return;

@@ -121,9 +121,8 @@ public final class ResiReader
 			final OkHttpClient client = new OkHttpClient.Builder()
 					.cookieJar(cookieJar)
 					.build();
-			final String initialUri = initialConnectionString;
 			final Request request = new Request.Builder()
-					.url(initialUri)
+					.url(initialConnectionString)
 					.build();
 
 			// connect to initial URI for login:
@@ -167,9 +166,8 @@ public final class ResiReader
 			}
 			if (readReservations && resiReadUserReservations)
 			{
-				final String myReservationsUri = this.reservationsByUsersUriString;
 				final Request request = new Request.Builder()
-						.url(myReservationsUri)
+						.url(this.reservationsByUsersUriString)
 						.build();
 				final Call call = client.newCall(request);
 				// The body is parsed inside this block because closing the Response closes its
@@ -195,9 +193,8 @@ public final class ResiReader
 			readReservations = client != null;
 			if (readReservations && resiReadFlightInstructorReservations)
 			{
-				final String reservationsUri = this.reservationsByFiUriString;
 				final Request request = new Request.Builder()
-						.url(reservationsUri)
+						.url(this.reservationsByFiUriString)
 						.build();
 				final Call call = client.newCall(request);
 				try (Response response = call.execute())
@@ -276,7 +273,7 @@ public final class ResiReader
 							// equals is exact, so case and whitespace in the name cell must match
 							// userName. If </tbody> comes first, nothing is read from this page
 							// and no error is recorded.
-							nameMatch = userName.equals(name) ? true : false;
+							nameMatch = userName.equals(name);
 							if (nameMatch || searchResult.endOfTableReached)
 							{
 								break;
@@ -717,33 +714,32 @@ public final class ResiReader
 		int yearEndIndex;
 
 		/* Get day: */
-		final String rawDate = date;
-		dayStartIndex = skipToDigit(rawDate, 0);
-		dayEndIndex = dayStartIndex < 0 ? -1 : skipToNonDigit(rawDate, dayStartIndex);
+		dayStartIndex = skipToDigit(date, 0);
+		dayEndIndex = dayStartIndex < 0 ? -1 : skipToNonDigit(date, dayStartIndex);
 		if (dayStartIndex < 0 || dayEndIndex < 0)
 		{
 			throw new ParseException("Cannot parse day in: " + date, 0);
 		}
-		final int day = Integer.parseInt(rawDate.substring(dayStartIndex, dayEndIndex));
+		final int day = Integer.parseInt(date.substring(dayStartIndex, dayEndIndex));
 
 		/* Get month: */
-		monthStartIndex = skipToLetter(rawDate, dayEndIndex);
-		monthEndIndex = monthStartIndex < 0 ? -1 : skipToNonLetter(rawDate, monthStartIndex);
+		monthStartIndex = skipToLetter(date, dayEndIndex);
+		monthEndIndex = monthStartIndex < 0 ? -1 : skipToNonLetter(date, monthStartIndex);
 		if (monthStartIndex < 0 || monthEndIndex < 0)
 		{
 			throw new ParseException("Cannot parse month in: " + date, dayStartIndex);
 		}
-		final String month = rawDate.substring(monthStartIndex, monthEndIndex);
+		final String month = date.substring(monthStartIndex, monthEndIndex);
 
 		/* Get year: */
-		yearStartIndex = skipToDigit(rawDate, monthEndIndex);
-		yearEndIndex = yearStartIndex < 0 ? -1 : skipToNonDigit(rawDate, yearStartIndex);
+		yearStartIndex = skipToDigit(date, monthEndIndex);
+		yearEndIndex = yearStartIndex < 0 ? -1 : skipToNonDigit(date, yearStartIndex);
 		if (yearStartIndex < 0)
 		{
 			throw new ParseException("Cannot parse year in: " + date, monthStartIndex);
 		}
 		final int year = Integer.parseInt(yearEndIndex < 0
-						? rawDate.substring(yearStartIndex) : rawDate.substring(yearStartIndex,
+						? date.substring(yearStartIndex) : date.substring(yearStartIndex,
 																yearEndIndex));
 		return createDate(day, month, year);
 	}
@@ -870,12 +866,11 @@ public final class ResiReader
 		int minute;
 
 		/* Get start hour: */
-		final String rawTime = time;
-		hourStartIndex = skipToDigit(rawTime, 0);
-		hourEndIndex = hourStartIndex < 0 ? -1 : skipToNonDigit(rawTime, hourStartIndex);
+		hourStartIndex = skipToDigit(time, 0);
+		hourEndIndex = hourStartIndex < 0 ? -1 : skipToNonDigit(time, hourStartIndex);
 		if (hourStartIndex < 0 || hourEndIndex < 0)
 		{
-			final String suffixed_text = rawTime.substring(skipToLetter(rawTime, 0))
+			final String suffixed_text = time.substring(skipToLetter(time, 0))
 																	.toLowerCase(Locale.US);
 			if (AllDayDE.equals(suffixed_text) || AllDayUS.equals(suffixed_text))
 			{
@@ -883,24 +878,24 @@ public final class ResiReader
 			}
 			throw new ParseException("Cannot parse start time hour in: " + time, 0);
 		}
-		hour = Integer.parseInt(rawTime.substring(hourStartIndex, hourEndIndex));
+		hour = Integer.parseInt(time.substring(hourStartIndex, hourEndIndex));
 
 		/* Get start minute: */
-		minuteStartIndex = skipToDigit(rawTime, hourEndIndex);
+		minuteStartIndex = skipToDigit(time, hourEndIndex);
 		if (minuteStartIndex < 0)
 		{
 			minuteEndIndex = -1;
 		}
 		else
 		{
-			minuteEndIndex = skipToNonDigit(rawTime, minuteStartIndex);
+			minuteEndIndex = skipToNonDigit(time, minuteStartIndex);
 		}
 		if (minuteStartIndex < 0 || minuteEndIndex < 0)
 		{
 			throw new ParseException("Cannot parse start time minutes in: " + time,
 						hourStartIndex);
 		}
-		minute = Integer.parseInt(rawTime.substring(minuteStartIndex, minuteEndIndex));
+		minute = Integer.parseInt(time.substring(minuteStartIndex, minuteEndIndex));
 
 		final Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
@@ -912,23 +907,23 @@ public final class ResiReader
 		/* Start of end time ... */
 
 		/* Get end hour: */
-		hourStartIndex = skipToDigit(rawTime, minuteEndIndex);
-		hourEndIndex = hourStartIndex < 0 ? -1 : skipToNonDigit(rawTime, hourStartIndex);
+		hourStartIndex = skipToDigit(time, minuteEndIndex);
+		hourEndIndex = hourStartIndex < 0 ? -1 : skipToNonDigit(time, hourStartIndex);
 		if (hourStartIndex < 0 || hourEndIndex < 0)
 		{
 			throw new ParseException("Cannot parse end time hours in: " + time, minuteStartIndex);
 		}
-		hour = Integer.parseInt(rawTime.substring(hourStartIndex, hourEndIndex));
+		hour = Integer.parseInt(time.substring(hourStartIndex, hourEndIndex));
 
 		/* Get end minute: */
-		minuteStartIndex = skipToDigit(rawTime, hourEndIndex);
-		minuteEndIndex = minuteStartIndex < 0 ? -1 : skipToNonDigit(rawTime, minuteStartIndex);
+		minuteStartIndex = skipToDigit(time, hourEndIndex);
+		minuteEndIndex = minuteStartIndex < 0 ? -1 : skipToNonDigit(time, minuteStartIndex);
 		if (minuteStartIndex < 0)
 		{
 			throw new ParseException("Cannot parse end time minutes in: " + time, hourStartIndex);
 		}
 		minute = Integer.parseInt(minuteEndIndex < 0
-						? rawTime.substring(minuteStartIndex) : rawTime.substring(minuteStartIndex,
+						? time.substring(minuteStartIndex) : time.substring(minuteStartIndex,
 																minuteEndIndex));
 
 		// The calendar still holds second and millisecond zero from the start time, so the end

@@ -69,9 +69,9 @@ public class ReservationsAdapter<T extends IReservation> extends ArrayAdapter<T>
 	// Linear search over the rows. Returns null when no row has the id.
 	T getItem(String id) {
 		for (int i = 0; i < size; i++) {
-			IReservation r = getItem(i);
+			T r = getItem(i);
 			if (r.getReservationIdString().equals(id))
-				return (T) r;
+				return r;
 		}
 		return null;
 	}
@@ -116,8 +116,7 @@ public class ReservationsAdapter<T extends IReservation> extends ArrayAdapter<T>
 		// recycled view having come from this method.
 		if (convertView == null) {
 			linearLayout = new LinearLayout(ctx);
-			String inflaterService = Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater vi = (LayoutInflater)ctx.getSystemService(inflaterService);
+			LayoutInflater vi = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			vi.inflate(getLayoutId(), linearLayout, true);
 		} else {
 			linearLayout = (LinearLayout)convertView;

@@ -68,14 +68,14 @@ public class StatusFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.main, container, false);
-		calName = (TextView) view.findViewById(R.id.cal_name);
-		resiAccount = (TextView) view.findViewById(R.id.resi_account);
-		resiConnectionStatus = (TextView) view.findViewById(R.id.resi_config_status);
-		noOfAcReservations = (TextView) view.findViewById(R.id.ac_events);
-		noOfFiReservations = (TextView) view.findViewById(R.id.fi_events);
-		lastSync = (TextView) view.findViewById(R.id.last_sync);
-		serviceLastImport = (TextView) view.findViewById(R.id.service_last_import);
-		serviceNextImport = (TextView) view.findViewById(R.id.service_next_import);
+		calName = view.findViewById(R.id.cal_name);
+		resiAccount = view.findViewById(R.id.resi_account);
+		resiConnectionStatus = view.findViewById(R.id.resi_config_status);
+		noOfAcReservations = view.findViewById(R.id.ac_events);
+		noOfFiReservations = view.findViewById(R.id.fi_events);
+		lastSync = view.findViewById(R.id.last_sync);
+		serviceLastImport = view.findViewById(R.id.service_last_import);
+		serviceNextImport = view.findViewById(R.id.service_next_import);
 		return view;
 	}
 

@@ -74,8 +74,7 @@ public class ReservationsWidgetService extends RemoteViewsService {
 
         @Override
         public int getCount() {
-            int res = mWidgetItems.size();
-            return res;
+            return mWidgetItems.size();
         }
 
         @Override
@@ -147,7 +146,7 @@ public class ReservationsWidgetService extends RemoteViewsService {
             rv.setTextViewText(R.id.reservation_callsign_or_student,(reservation.isFi())?reservation.getStudent():reservation.getAircraft());
             rv.setTextColor(R.id.reservation_callsign_or_student, color);
 
-            rv.setTextViewText(R.id.reservation_date,android.text.format.DateFormat.format(IReservation.DATE_FMT, reservation.getDate()));
+            rv.setTextViewText(R.id.reservation_date,DateFormat.format(IReservation.DATE_FMT, reservation.getDate()));
             rv.setTextColor(R.id.reservation_date, color);
 
             if (reservation.isAllDay())
@@ -186,7 +185,7 @@ public class ReservationsWidgetService extends RemoteViewsService {
                     // The reminder time is the start minus the lead minutes: a 14:30 start with 30
                     // minutes gives 14:00. "kk" counts hours 1 to 24, so midnight prints as 24:00.
                     cal.add(Calendar.MINUTE,-reminder.getMinutes());
-                    sb.append(android.text.format.DateFormat.format(IReservation.TIME_FMT, cal.getTime()));
+                    sb.append(DateFormat.format(IReservation.TIME_FMT, cal.getTime()));
                 }
             }
             rv.setTextViewText(R.id.reservation_reminder,sb.toString());
@@ -197,9 +196,9 @@ public class ReservationsWidgetService extends RemoteViewsService {
         }
 
         private void appendTimePeriod(StringBuilder sb, IReservation reservation) {
-            sb.append(android.text.format.DateFormat.format(IReservation.TIME_FMT, reservation.getStart()));
+            sb.append(DateFormat.format(IReservation.TIME_FMT, reservation.getStart()));
             sb.append(" - ");
-            sb.append(android.text.format.DateFormat.format(IReservation.TIME_FMT, reservation.getEnd()));
+            sb.append(DateFormat.format(IReservation.TIME_FMT, reservation.getEnd()));
         }
 
     }

@@ -213,9 +213,9 @@ public class ResiImportWorker extends Worker implements SyncContext {
                 }
             }
 
-            // 3 filter
+            // filter
             List<Reservation> newSelected = synchronizer.filterAndModifyNew(newReservations);
-            // 4 sync
+            // sync
             List<IReservation> toNew = new ArrayList<>(newSelected);
             // Receives a copy, so newSelected itself is not changed by the sync.
             int newSynced = synchronizer.syncNewEvents(chosenCalendar,

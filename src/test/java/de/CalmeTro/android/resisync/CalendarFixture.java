@@ -1,6 +1,8 @@
 package de.CalmeTro.android.resisync;
 
 import android.app.Application;
+import android.database.Cursor;
+import android.net.Uri;
 
 import de.CalmeTro.android.resisync.calendar.AndroidCalendar;
 import de.CalmeTro.android.resisync.calendar.AndroidReminder;
@@ -34,5 +36,12 @@ public final class CalendarFixture {
         event.setId(facade.getId(facade.insert(app, event)));
         if (alarm) facade.insert(app, new AndroidReminder(event.getId(), 30));
         return event;
+    }
+
+    /** the number of rows in a table of the calendar storage */
+    public int count(String table) {
+        try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.android.calendar/" + table), null, null, null, null)) {
+            return c.getCount();
+        }
     }
 }

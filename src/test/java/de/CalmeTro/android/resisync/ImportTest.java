@@ -9,8 +9,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 
 import androidx.core.app.NotificationCompat;
 import androidx.work.WorkQuery;
@@ -85,12 +83,6 @@ public class ImportTest {
         return n;
     }
 
-    private int count(String table) {
-        try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.android.calendar/" + table), null, null, null, null)) {
-            return c.getCount();
-        }
-    }
-
     @Test
     public void importsIntoTheCalendarAndReports() throws Exception {
         importNow(USER, AC1, AC2, FI1);
@@ -110,8 +102,8 @@ public class ImportTest {
         assertEquals("RESI-FI:Tom Schueler:D-EABC:20270304:1:Landungen", fi.getEventLocation());
         assertEquals("RESI FI Tom Schueler", fi.getTitle());
         assertFalse(fi.hasAlarm());
-        assertEquals(1, count("reminders"));
-        assertEquals(1, count("calendar_alerts"));
+        assertEquals(1, fixture.count("reminders"));
+        assertEquals(1, fixture.count("calendar_alerts"));
 
         Notification n = notification();
         assertEquals(INotificationChannels.INFO_CHANNEL_ID, n.getChannelId());

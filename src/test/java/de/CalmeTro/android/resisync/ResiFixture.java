@@ -16,11 +16,13 @@ import java.util.Map;
 public final class ResiFixture {
     private final Path data;
     private final ResiServer server;
+    /** the stand-in's address, http://127.0.0.1:port */
+    public final String base;
 
     public ResiFixture(Application app) throws IOException {
         data = Files.createTempFile("resi", ".txt");
         server = ResiServer.start(0, data);
-        String base = "http://127.0.0.1:" + server.getPort();
+        base = "http://127.0.0.1:" + server.getPort();
         DeviceHost.settings(app, Map.of("resi_account", "D-MUSTER", "resi_passwd", "secret", "resi_user", "Max Muster",
                 "resi_url", base + "/login?account={0}&password={1}", "resi_users", base + "/users",
                 "resi_fi", base + "/fi"));

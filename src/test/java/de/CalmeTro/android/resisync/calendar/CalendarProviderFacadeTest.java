@@ -6,7 +6,6 @@ import static org.junit.Assert.assertThrows;
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.net.Uri;
 
 import de.CalmeTro.android.resisync.CalendarFixture;
 import de.CalmeTro.android.resisync.ResiEvent;
@@ -26,12 +25,6 @@ public class CalendarProviderFacadeTest {
     private final CalendarProviderFacade facade = fixture.facade;
     private final Application app = fixture.app;
     private final AndroidCalendar calendar = fixture.calendar;
-
-    private int count(String table) {
-        try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.android.calendar/" + table), null, null, null, null)) {
-            return c.getCount();
-        }
-    }
 
     @Test
     public void listsInsertsUpdatesAndDeletes() {
@@ -54,8 +47,8 @@ public class CalendarProviderFacadeTest {
 
         assertEquals(1, facade.deleteEvent(app, new ResiEvent(events.get(0))));
         assertEquals(0, facade.getEvents(app, calendar).size());
-        assertEquals(0, count("reminders"));
-        assertEquals(0, count("calendar_alerts"));
+        assertEquals(0, fixture.count("reminders"));
+        assertEquals(0, fixture.count("calendar_alerts"));
     }
 
     @Test

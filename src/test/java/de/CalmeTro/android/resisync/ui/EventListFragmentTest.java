@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -70,9 +68,7 @@ public class EventListFragmentTest {
 
         assertEquals(1, adapter(activity).getCount());
         assertEquals(coming.getReservationIdString(), ((ResiEvent) adapter(activity).getItem(0)).getReservationIdString());
-        try (Cursor reminders = fixture.app.getContentResolver().query(Uri.parse("content://com.android.calendar/reminders"), null, null, null, null)) {
-            assertEquals(0, reminders.getCount());
-        }
+        assertEquals(0, fixture.count("reminders"));
 
         fixture.add(72, "D-ENEW", 1, false);
         fixture.app.sendBroadcast(new Intent(EventListFragment.AUTO_SYNC_ACTION));
